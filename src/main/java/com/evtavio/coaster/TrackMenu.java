@@ -9,6 +9,8 @@ import java.util.Iterator;
 
 public class TrackMenu extends Menu {
 	private static TrackMenu trackMenu;
+	/** The start track: a station and a chain lift. */
+	static final String newTrack = "BOX_TUBULAR,1.0,0.0,0.0,0.49803922,0.49803922,0.49803922tc!;bezier;|bez!:ctrlPoints:-20.0,5.0,0.0 -10.0,5.0,0.0 0.0,5.0,0.0:bankStart:0.0:bankEnd:0.0:currentRelativeBanking:F:currentSmoothBanking:F:cachedPointDensity:2.0;segmentType;NORMAL;trackOffset;0.0;trackEndOffset;1.0;trackIndex;0;isSelected;F;canBeEdited;T;isConnectedAtStart;T;isConnectedAtEnd;T;isCircuitCompleting;F;currentRelativeBanking;F;currentSmoothBanking;T;curLen;-1.0;curLeft;0.0;curPitch;0.0;curBank;0.0;speed;6.0;accel;2.0tc!;bezier;|bez!:ctrlPoints:0.0,5.0,0.0 15.0,5.0,0.0 32.19669,5.0,0.0 47.19669,5.0,0.0:forcedStartingLeftNor:-0.0,-0.0,-1.0:forcedStartingDir:1.0,0.0,0.0:bankStart:0.0:bankEnd:0.0:currentRelativeBanking:F:currentSmoothBanking:T:cachedPointDensity:2.0;segmentType;CHAIN;trackOffset;1.0;trackEndOffset;0.0;trackIndex;1;isSelected;T;canBeEdited;T;isConnectedAtStart;T;isConnectedAtEnd;F;isCircuitCompleting;F;currentRelativeBanking;F;currentSmoothBanking;T;curLen;15.0;curLeft;0.0;curPitch;0.0;curBank;0.0;speed;4.0;accel;0.0";
 
 	public static TrackMenu get() {
 		if (trackMenu == null) {
@@ -26,7 +28,7 @@ public class TrackMenu extends Menu {
 						public void buttonClicked(int index) {
 							switch (index) {
 								case 0:
-									GameClass.g.loadTrack("BOX_TUBULAR,1.0,0.0,0.0,0.49803922,0.49803922,0.49803922tc!;bezier;|bez!:ctrlPoints:-20.0,5.0,0.0 -10.0,5.0,0.0 0.0,5.0,0.0:bankStart:0.0:bankEnd:0.0:currentRelativeBanking:F:currentSmoothBanking:F:cachedPointDensity:2.0;segmentType;NORMAL;trackOffset;0.0;trackEndOffset;1.0;trackIndex;0;isSelected;F;canBeEdited;T;isConnectedAtStart;T;isConnectedAtEnd;T;isCircuitCompleting;F;currentRelativeBanking;F;currentSmoothBanking;T;curLen;-1.0;curLeft;0.0;curPitch;0.0;curBank;0.0;speed;6.0;accel;2.0tc!;bezier;|bez!:ctrlPoints:0.0,5.0,0.0 15.0,5.0,0.0 32.19669,5.0,0.0 47.19669,5.0,0.0:forcedStartingLeftNor:-0.0,-0.0,-1.0:forcedStartingDir:1.0,0.0,0.0:bankStart:0.0:bankEnd:0.0:currentRelativeBanking:F:currentSmoothBanking:T:cachedPointDensity:2.0;segmentType;CHAIN;trackOffset;1.0;trackEndOffset;0.0;trackIndex;1;isSelected;T;canBeEdited;T;isConnectedAtStart;T;isConnectedAtEnd;F;isCircuitCompleting;F;currentRelativeBanking;F;currentSmoothBanking;T;curLen;15.0;curLeft;0.0;curPitch;0.0;curBank;0.0;speed;4.0;accel;0.0");
+									GameClass.g.loadTrack(newTrack);
 									TrackMenu.get().close();
 									Dialog.closeAll();
 								case 1:
