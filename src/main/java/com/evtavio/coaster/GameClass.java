@@ -141,6 +141,19 @@ public class GameClass implements ApplicationListener {
 
   @Override
   public void create() {
+    // Android may start the game again in a process that ran it before, where the statics live on.
+    step = 0;
+    isOnRideCamera = false;
+    trackToLoad = null;
+    saveFileName = null;
+    camPositionGoal.set(10, 30, 60);
+    camDirectionGoal.set(0, -25, -60).nor();
+    Dialog.dialogStack.clear();
+    SaveMenu.saveMenu = null;
+    Tutorial.state = -1;
+    Tutorial.stateTransitionStep = 60;
+    Tutorial.wasRunningLastStep = false;
+    PreferencesManager.shadowStatus = -1;
     PreferencesManager.init();
     IAPController.getOwnedTrackTypes();
     Tutorial.isEnabled = PreferencesManager.getShouldShowTutorials();
@@ -149,7 +162,7 @@ public class GameClass implements ApplicationListener {
     makeBatches();
 
     Button.resetVars();
-    trains = new Train[5];
+    trains = new Train[5]; // room for Track.numTrainsGoal
     track = new Track();
     trackBuilder = new TrackBuilder(track);
     for (int i = 0; i < trains.length; i++) {
@@ -165,6 +178,7 @@ public class GameClass implements ApplicationListener {
     toggleRideCameraButton = new Button("RIDE", hudWidth - 138, hudHeight - 10);
     resetRideButton = new Button("RESET", hudWidth - 276, hudHeight - 10);
     loadTrack(TrackMenu.newTrack);
+    Menu.closeAll();
 
     Gdx.input.setCatchKey(Input.Keys.BACK, true);
     Gdx.input.setInputProcessor(inputProcess);
@@ -380,7 +394,7 @@ public class GameClass implements ApplicationListener {
   /** Puts the trains back at rest: trains[0] in the station, one more at each block brake the sections allow. */
   public void resetTrains() {
     lastNumBlockSections = track.numBlockSections;
-    int count = Math.max(1, Math.min(trains.length, track.numBlockSections - 1));
+    int count = Math.max(1, Math.min(track.numTrainsGoal, track.numBlockSections - 1));
     for (int i = 0; i < trains.length; i++) {
       trains[i].exists = i < count;
       trains[i].speed = 0;
