@@ -1165,8 +1165,8 @@ public class TrackBuilder {
     Vector3 axis = VPool.cln2(lastDir).crs(endDir);
 
     curBezier.ctrlPoints.set(2,
-                             VPool.cln2(curBezier.ctrlPoints.get(1)).add(VPool.cln2(endDir, 1.146446f)))
-                                 .cpy();
+                             VPool.cln2(curBezier.ctrlPoints.get(1)).add(VPool.cln2(endDir, 1.146446f))
+                                 .cpy());
     if (Float.isNaN(angle)) {
       curBezier.ctrlPoints
           .set(3, VPool.cln2(curBezier.ctrlPoints.get(2)).add(endDir).cpy());

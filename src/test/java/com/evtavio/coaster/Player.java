@@ -73,4 +73,29 @@ final class Player {
     }
     throw new AssertionError("no button " + label + " in the dialog");
   }
+
+  /** Holds a key for some frames, as the editor's [ ] - = ; ' , . keys are used. */
+  static void holdKey(Host host, String key, int frames) {
+    host.keyDown(key);
+    host.frames(frames);
+    host.keyUp(key);
+    host.frames(1);
+  }
+
+  /**
+   * Builds round from the start track's chain lift to behind the station with ADD and the yaw key: two
+   * turns, two straight pieces, two turns. ATTACH can then close the circuit.
+   */
+  static void buildNearCircuit(Host host) {
+    TrackBuilder builder = GameClass.trackBuilder;
+    boolean[] turns = {false, true, true, false, false, true, true};
+    for (boolean turn : turns) {
+      if (turn) {
+        holdKey(host, "RIGHT_BRACKET", 122);
+      }
+      waitForModels(host);
+      tap(host, builder.addPieceButton);
+      waitForModels(host);
+    }
+  }
 }
