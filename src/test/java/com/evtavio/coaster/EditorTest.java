@@ -161,6 +161,7 @@ public class EditorTest {
   @Test
   public void attachClosesTheCircuitAndRemoveReopensIt() {
     Host host = Player.startEditor();
+    Player.tap(host, builder().addPieceButton);
     Player.buildNearCircuit(host);
     assertTrue(builder().completeCircuitButton.visible);
     Player.tap(host, builder().completeCircuitButton);

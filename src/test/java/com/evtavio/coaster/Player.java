@@ -83,15 +83,19 @@ final class Player {
   }
 
   /**
-   * Builds round from the start track's chain lift to behind the station with ADD and the yaw key: two
-   * turns, two straight pieces, two turns. ATTACH can then close the circuit.
+   * Builds round from the end of the start track's chain lift to behind the station with ADD and typed
+   * yaws: two turns, two straight pieces, two turns. ATTACH can then close the circuit.
    */
   static void buildNearCircuit(Host host) {
     TrackBuilder builder = GameClass.trackBuilder;
-    boolean[] turns = {false, true, true, false, false, true, true};
+    host.drag(300, 700, 300, 200, 30); // back off the camera to see the whole circuit
+    host.frames(60);
+    boolean[] turns = {true, true, false, false, true, true};
     for (boolean turn : turns) {
       if (turn) {
-        holdKey(host, "RIGHT_BRACKET", 122);
+        host.hold(x(builder.changeLeftButton), y(builder.changeLeftButton), 100);
+        host.type("45");
+        tapDialogButton(host, "ACCEPT");
       }
       waitForModels(host);
       tap(host, builder.addPieceButton);
