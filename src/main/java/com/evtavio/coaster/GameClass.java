@@ -303,10 +303,7 @@ public class GameClass implements ApplicationListener {
       updateCamera();
     }
 
-    Gdx.gl.glViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
-    Gdx.gl.glClearColor(0.55f, 0.75f, 1f, 1);
-    Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
-    drawWorld();
+    drawScene();
     if (saveFileName != null) {
       saveScreenshot(saveFileName);
       saveFileName = null;
@@ -506,6 +503,14 @@ public class GameClass implements ApplicationListener {
     cam.direction.set(track.dir(headPos)).nor();
     cam.up.set(up);
     cam.update();
+  }
+
+  /** The sky and the 3D scene on the whole screen: what a save's screenshot shows. */
+  void drawScene() {
+    Gdx.gl.glViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+    Gdx.gl.glClearColor(0.55f, 0.75f, 1f, 1);
+    Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
+    drawWorld();
   }
 
   void drawWorld() {
@@ -723,6 +728,12 @@ public class GameClass implements ApplicationListener {
   public void pause() {
     if (track != null) {
       Autosaver.saveTrackWithScreenshot();
+      if (madeBatches) {
+        // no frame follows until the app is back: draw the scene now (the GL thread still has it) for the screenshot
+        drawScene();
+        saveScreenshot(saveFileName);
+        saveFileName = null;
+      }
     }
   }
 

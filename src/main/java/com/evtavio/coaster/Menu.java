@@ -175,7 +175,8 @@ public abstract class Menu {
     }
     float highestScrollPosition;
 
-    highestScrollPosition = items.size() * (items.size() == 0 ? 0 : items.get(items.size() - 1).height) - itemListHeight;
+    // a list shorter than its area stays at the top
+    highestScrollPosition = Math.max(0, items.size() * (items.size() == 0 ? 0 : items.get(items.size() - 1).height) - itemListHeight);
 
     if (itemListScroll >= highestScrollPosition) {
       itemListScroll += (highestScrollPosition - itemListScroll) * 0.1f;

@@ -6,6 +6,9 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
+import java.util.Collections;
+import java.util.Comparator;
+
 public class SaveMenu extends Menu {
 
     //region ===== Static Variables
@@ -44,6 +47,13 @@ public class SaveMenu extends Menu {
     //endregion
 
     //region Methods
+    /** Opens the list as the files are now: saves written since (the autosave, for one) are listed too. */
+    @Override
+    public void open() {
+        updateEntries(null);
+        super.open();
+    }
+
     public void update() {
         if (!isOpen) return;
 
@@ -102,6 +112,14 @@ public class SaveMenu extends Menu {
                 }
             }
         }
+
+        //"Save to new file..." first, then the saves by name
+        Collections.sort(items.subList(1, items.size()), new Comparator<MenuItem>() {
+            @Override
+            public int compare(MenuItem a, MenuItem b) {
+                return ((SaveMenuItem) a).name.compareToIgnoreCase(((SaveMenuItem) b).name);
+            }
+        });
 
         //Add textures to entries
         for (FileHandle fh : files) {
