@@ -6,12 +6,17 @@ import com.badlogic.gdx.graphics.GL20;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.microedition.khronos.opengles.GL10;
 
 public final class Gpu {
 	public static final int WIDTH = 1920, HEIGHT = 1080;
 	private static final AtomicInteger ids = new AtomicInteger(1);
+	/** The last 64 glViewport calls, oldest first: {x, y, width, height, draw calls made since}. A record for tests. */
+	public static final List<int[]> viewports = Collections.synchronizedList(new ArrayList<>());
 
 	private Gpu () {
 	}
@@ -27,6 +32,14 @@ public final class Gpu {
 	private static Object answer (Object proxy, Method m, Object[] a) {
 		String name = m.getName();
 		switch (name) {
+		case "glViewport":
+			if (viewports.size() == 64) viewports.remove(0);
+			viewports.add(new int[] {(Integer)a[0], (Integer)a[1], (Integer)a[2], (Integer)a[3], 0});
+			return null;
+		case "glDrawArrays":
+		case "glDrawElements":
+			if (!viewports.isEmpty()) viewports.get(viewports.size() - 1)[4]++;
+			return null;
 		case "hashCode":
 			return System.identityHashCode(proxy);
 		case "equals":

@@ -1,5 +1,6 @@
 package com.evtavio.coaster;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
@@ -26,6 +27,7 @@ import com.badlogic.gdx.graphics.g3d.environment.ShadowMap;
 import com.badlogic.gdx.graphics.g3d.utils.ModelBuilder;
 import com.badlogic.gdx.graphics.g3d.utils.TextureDescriptor;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
+import com.badlogic.gdx.graphics.glutils.GLFrameBuffer;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
@@ -117,6 +119,8 @@ public class GameClass implements ApplicationListener {
   static Environment environment;
   static RayLight rayLight;
   static FrameBuffer shadowBuffer;
+  /** The app whose surface the GL resources were last made on. */
+  static Application batchesApp;
   static Model groundModel;
   static ModelInstance ground;
   static Matrix4 rideView = new Matrix4();
@@ -191,6 +195,9 @@ public class GameClass implements ApplicationListener {
 
   public void remakeBatches(String trackString, boolean vr) {
     isInVRMode = vr;
+    // The old surface's app must not rebuild its shadow frame buffer on its next surface: libGDX registers each rebuilt
+    // buffer again in the list it is rebuilding, without end. This game remakes its own.
+    GLFrameBuffer.clearAllFrameBuffers(batchesApp);
     hudWidth = Gdx.graphics.getWidth();
     hudHeight = Gdx.graphics.getHeight();
     makeBatches();
@@ -251,6 +258,7 @@ public class GameClass implements ApplicationListener {
     cam.direction.set(camDirectionGoal);
     cam.update();
     Train.initSound();
+    batchesApp = Gdx.app;
     madeBatches = true;
   }
 
@@ -377,24 +385,25 @@ public class GameClass implements ApplicationListener {
     if (track.numBlockSections != lastNumBlockSections) {
       resetTrains();
     }
+    // Models first: making the station's model sets its speed and brake, which a train reads on entering it.
+    ModelMaker.update();
     for (Train train : trains) {
       train.update();
       if (train.exists) {
         train.loopSound();
       }
     }
-    ModelMaker.update();
     TrackSaver.update();
     Autosaver.update();
   }
 
-  /** Puts the trains back at rest: trains[0] in the station, one more at each block brake the sections allow. */
+  /** Puts the trains back: trains[0] in the station, one more at each block brake the sections allow; each rolls to its stop there. */
   public void resetTrains() {
     lastNumBlockSections = track.numBlockSections;
     int count = Math.max(1, Math.min(track.numTrainsGoal, track.numBlockSections - 1));
     for (int i = 0; i < trains.length; i++) {
       trains[i].exists = i < count;
-      trains[i].speed = 0;
+      trains[i].speed = 5; // as a new Train: a train at rest mid-station would never reach the stop that starts its hold
       trains[i].posM = 5;
       trains[i].blockSection = track.numBlockSections - 1;
       trains[i].isInBlockBrakesOrStation = false;
@@ -451,7 +460,7 @@ public class GameClass implements ApplicationListener {
         Vector2 b = mouse[second];
         float prevDis = Mx.calcDis(a.x - mouseDir[first].x, a.y - mouseDir[first].y, b.x - mouseDir[second].x, b.y - mouseDir[second].y);
         float prevAngle = Mx.calcAngle(a.x - mouseDir[first].x, a.y - mouseDir[first].y, b.x - mouseDir[second].x, b.y - mouseDir[second].y);
-        camPositionGoal.add(VPool.cln(camDirectionGoal, (Mx.calcDis(a.x, a.y, b.x, b.y) - prevDis) * 0.2f));
+        camPositionGoal.add(VPool.cln(camDirectionGoal, (Mx.calcDis(a.x, a.y, b.x, b.y) - prevDis) * 0.05f));
         rotateCamera(Mx.calcAngle(a.x, a.y, b.x, b.y) - prevAngle, (mouseDir[first].y + mouseDir[second].y) * 0.1f);
       } else if (first != -1 && first == rotatePointer) {
         rotateCamera(-mouseDir[first].x * 0.2f, mouseDir[first].y * 0.2f);
