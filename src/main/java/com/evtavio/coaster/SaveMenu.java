@@ -6,9 +6,6 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
-import java.util.Collections;
-import java.util.Comparator;
-
 public class SaveMenu extends Menu {
 
     //region ===== Static Variables
@@ -112,14 +109,6 @@ public class SaveMenu extends Menu {
                 }
             }
         }
-
-        //"Save to new file..." first, then the saves by name
-        Collections.sort(items.subList(1, items.size()), new Comparator<MenuItem>() {
-            @Override
-            public int compare(MenuItem a, MenuItem b) {
-                return ((SaveMenuItem) a).name.compareToIgnoreCase(((SaveMenuItem) b).name);
-            }
-        });
 
         //Add textures to entries
         for (FileHandle fh : files) {

@@ -178,17 +178,18 @@ public class TrackMenuTest {
   public void theListShowsEachSaveWithItsThumbnailScrollsAndDeleteRemovesBothFiles() {
     Host host = Player.startEditor();
     String track = TrackSaver.saveToString(GameClass.track);
+    Pixmap picture = new Pixmap(8, 8, Pixmap.Format.RGBA8888);
     for (int i = 0; i < 6; i++) {
       file("Track" + i + ".sav").writeString(track, false);
+      if (i < 5) PixmapIO.writePNG(file("Track" + i + ".png"), picture);
     }
-    Pixmap picture = new Pixmap(8, 8, Pixmap.Format.RGBA8888);
-    PixmapIO.writePNG(file("Track0.png"), picture);
     picture.dispose();
 
     openTrackMenuItem(host, SAVE_LOAD);
     assertEquals(7, SaveMenu.get().items.size());
-    assertNotNull(entry("Track0").texture);
-    assertNull(entry("Track1").texture);
+    for (int i = 0; i < 6; i++) {
+      assertEquals(i < 5, entry("Track" + i).texture != null);
+    }
 
     int top = SaveMenu.get().itemDrawY.get(0);
     host.drag(900, 900, 900, 500, 20);
@@ -198,14 +199,18 @@ public class TrackMenuTest {
     SaveMenu.get().resetScroll();
     host.frames(2);
 
-    tapEntry(host, "Track0");
+    // the first entry on screen that has a thumbnail (the folder's order is the list's)
+    SaveMenuItem shown = (SaveMenuItem) SaveMenu.get().items.get(1);
+    if (shown.texture == null) shown = (SaveMenuItem) SaveMenu.get().items.get(2);
+    String name = shown.name;
+    tapEntry(host, name);
     Player.tapDialogButton(host, "DELETE");
     Player.tapDialogButton(host, "YES");
     assertFalse(Dialog.isOpen());
-    assertFalse(file("Track0.sav").exists());
-    assertFalse(file("Track0.png").exists());
-    assertNull(entry("Track0"));
-    assertTrue(file("Track1.sav").exists());
+    assertFalse(file(name + ".sav").exists());
+    assertFalse(file(name + ".png").exists());
+    assertNull(entry(name));
+    assertEquals(5, file("").list(".sav").length);
   }
 
   @Test
