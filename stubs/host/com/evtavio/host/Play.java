@@ -1,9 +1,8 @@
 // Plays a script of touches, keys and frames against the app on the Robolectric host (a stand-in for a phone,
-// not part of the game). Usage: Play <script file> [activity class, default com.evtavio.coaster.AndroidLauncher]
+// not part of the game). Usage: Play <script file>
 // Steps, one a line (# comments): frames N | tap X Y | drag X1 Y1 X2 Y2 [frames] | hold X Y frames | type TEXT | key NAME
 package com.evtavio.host;
 
-import android.app.Activity;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import org.junit.Test;
@@ -20,11 +19,10 @@ public final class Play {
 
 	public static void main (String[] args) {
 		if (args.length < 1) {
-			System.err.println("usage: Play <script> [activity class]");
+			System.err.println("usage: Play <script>");
 			System.exit(2);
 		}
 		System.setProperty("play.script", Paths.get(args[0]).toAbsolutePath().toString());
-		if (args.length > 1) System.setProperty("play.activity", args[1]);
 		Result result = new JUnitCore().run(Request.method(Script.class, "play"));
 		for (Failure f : result.getFailures())
 			System.out.println("FAILED " + f.getTrace());
@@ -36,8 +34,7 @@ public final class Play {
 	public static class Script {
 		@Test
 		public void play () throws Exception {
-			String cls = System.getProperty("play.activity");
-			Host host = cls == null ? Host.start() : Host.start(Class.forName(cls).asSubclass(Activity.class));
+			Host host = Host.start();
 			try {
 				for (String line : Files.readAllLines(Paths.get(System.getProperty("play.script")))) {
 					line = line.trim();

@@ -85,8 +85,8 @@ public class GameClass implements ApplicationListener {
   static Material material_ground = new Material("ground", ColorAttribute.createDiffuse(0.3f, 0.55f, 0.25f, 1));
 
   public static PerspectiveCamera cam;
-  public static Vector3 camPositionGoal = new Vector3(10, 30, 60);
-  public static Vector3 camDirectionGoal = new Vector3(0, -25, -60).nor();
+  public static Vector3 camPositionGoal = new Vector3();
+  public static Vector3 camDirectionGoal = new Vector3();
 
   public static Track track;
   public static TrackBuilder trackBuilder;
@@ -124,7 +124,6 @@ public class GameClass implements ApplicationListener {
   static Model groundModel;
   static ModelInstance ground;
   static Matrix4 rideView = new Matrix4();
-  static float[] headView = new float[16];
   static int lastNumBlockSections = -1;
   static int lastTapStep = -100;
   static Vector2 lastTap = new Vector2();
@@ -606,7 +605,6 @@ public class GameClass implements ApplicationListener {
     updateWorld();
     placeRideCamera();
     rideView.set(cam.view);
-    headTransform.getHeadView(headView, 0);
     Gdx.gl.glClearColor(0.55f, 0.75f, 1f, 1);
     Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
   }

@@ -25,10 +25,6 @@ public class Eye {
 		this.head = head;
 	}
 
-	public int getType () {
-		return type;
-	}
-
 	public Viewport getViewport () {
 		return viewport;
 	}

@@ -20,7 +20,6 @@ public class IAP {
 	/** Store stand-in: installs at once, never takes payment, restores nothing. */
 	public static class UnpaidStore implements PurchaseManager {
 		private PurchaseObserver observer;
-		private boolean installed;
 
 		@Override
 		public String storeName () {
@@ -30,28 +29,22 @@ public class IAP {
 		@Override
 		public void install (PurchaseObserver observer, PurchaseManagerConfig config, boolean autoFetchInformation) {
 			this.observer = observer;
-			installed = true;
 			observer.handleInstall();
 		}
 
 		@Override
 		public boolean installed () {
-			return installed;
+			return observer != null;
 		}
 
 		@Override
 		public void dispose () {
 			observer = null;
-			installed = false;
 		}
 
 		@Override
 		public void purchase (String identifier) {
 			if (observer == null) return; // never installed or disposed: no observer to answer
-			if (!installed) {
-				observer.handlePurchaseError(new IllegalStateException("Store not installed"));
-				return;
-			}
 			Transaction t = new Transaction();
 			t.setIdentifier(identifier);
 			t.setStoreName(storeName());
