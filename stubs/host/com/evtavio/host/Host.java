@@ -391,7 +391,7 @@ public final class Host {
 	public void key (String name) {
 		keyDown(name);
 		frames(1);
-		keyUp(name);
+		if (top() != null) keyUp(name); // the key-down may have closed the app (BACK)
 		frames(1);
 	}
 
