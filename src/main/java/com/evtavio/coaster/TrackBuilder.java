@@ -639,6 +639,7 @@ public class TrackBuilder {
                     text[0] = "MUST BE BETWEEN " + minLen + " AND " + maxLen;
                   } else {
                     curLen = newLen;
+                    makeBezWithLen = true;
                     changed = true;
                     close();
                   }

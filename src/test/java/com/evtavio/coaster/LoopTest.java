@@ -74,8 +74,16 @@ public class LoopTest {
   }
 
   @Test
-  public void aSavedLoopLoadsBackWithTheSameShape() {
+  public void aTypedLengthResizesTheLoopWhichLoadsBackWithTheSameShape() {
     Host host = startWithLoop();
+    TrackBuilder b = GameClass.trackBuilder;
+    float height = top(b.curBezier) - b.curBezier.pos(0).y;
+    host.hold(Player.x(b.changeLenButton), Player.y(b.changeLenButton), 100);
+    host.type("10");
+    Player.tapDialogButton(host, "ACCEPT");
+    host.frames(4);
+    assertEquals(10, b.curLen, 0);
+    assertEquals(10 / 15f * height, top(b.curBezier) - b.curBezier.pos(0).y, 0.5f);
     String saved = TrackSaver.saveToString(GameClass.track);
     Bezier before = GameClass.trackBuilder.curBezier;
     GameClass.trackBuilder.specialTrackTypeIndex = 0;
