@@ -27,6 +27,8 @@ public class AndroidLauncher extends AndroidApplication implements ApplicationLi
 	}
 
 	public static class CardBoardGameActivity extends CardBoardAndroidApplication implements CardBoardApplicationListener {
+		// the game whose GL resources this activity holds: leaving VR puts a new game in g before this activity disposes
+		final GameClass game = g;
 		public void create() {
 			Gdx.app.log("COASTER", "inner create() called");
 			loadString = TrackSaver.saveToString(g.track);
@@ -46,7 +48,7 @@ public class AndroidLauncher extends AndroidApplication implements ApplicationLi
 		}
 		public void dispose() {
 			Gdx.app.log("COASTER", "inner dispose() called");
-			g.dispose();
+			game.dispose();
 		}
 		public ApplicationLogger getApplicationLogger() { return null; }
 		public void setApplicationLogger (ApplicationLogger applicationLogger) {}

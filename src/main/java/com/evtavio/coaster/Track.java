@@ -141,7 +141,7 @@ public class Track {
         return VPool.get(c, 1 + (posWorld - disSoFar) / curves.get(c).bezier.length, curves.size());
       }
     }
-    return VPool.get(curves.size() - 1, 0, curves.size());
+    return VPool.get(curves.size() - 1, 1, curves.size());
   }
 
   public TrackCurve lastCurve () {
@@ -300,6 +300,7 @@ public class Track {
         if (spaceSoFar >= length) {
           break;
         }
+        continue;
       }
       int sign = 1;
       if (isInverted) {

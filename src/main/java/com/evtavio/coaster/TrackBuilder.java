@@ -175,7 +175,7 @@ public class TrackBuilder {
 
   public void updateButtonTexts() {
     changeSpeedButton.text = Mx.round(PreferencesManager.getIsImperialUnits() ? UnitConverter.toMPH(curSpeed) : UnitConverter.toKPH(curSpeed), 5);
-    changeSpeedButton.text = Mx.round(PreferencesManager.getIsImperialUnits() ? UnitConverter.toMPH(curSpeed) : UnitConverter.toKPH(curSpeed), 5);
+    changeAccelerationButton.text = Mx.round(UnitConverter.toGs(curAcceleration), 5);
   }
 
   public void drawHud() {
@@ -628,13 +628,13 @@ public class TrackBuilder {
           public void buttonClicked(int button) {
             switch (button) {
               case 0:
-                float newLen = -1;
+                float newLen = Float.NaN;
                 try {
                   newLen = Float.parseFloat(textField.getText());
                 } catch (Exception e) {
                   text[0] = "NOT A VALID NUMBER!";
                 }
-                if (newLen != -1) {
+                if (!Float.isNaN(newLen)) {
                   if (newLen < minLen || newLen > maxLen) {
                     text[0] = "MUST BE BETWEEN " + minLen + " AND " + maxLen;
                   } else {
@@ -661,13 +661,13 @@ public class TrackBuilder {
           public void buttonClicked(int button) {
             switch (button) {
               case 0:
-                float newValue = -1;
+                float newValue = Float.NaN;
                 try {
                   newValue = Float.parseFloat(textField.getText());
                 } catch (Exception e) {
                   text[0] = "NOT A VALID NUMBER!";
                 }
-                if (newValue != -1) {
+                if (!Float.isNaN(newValue)) {
                   if (newValue < -maxLeft || newValue > maxLeft) {
                     text[0] = "MUST BE BETWEEN -" + maxLeft + " AND " + maxLeft;
                   } else {
@@ -693,13 +693,13 @@ public class TrackBuilder {
           public void buttonClicked(int button) {
             switch (button) {
               case 0:
-                float newValue = -1;
+                float newValue = Float.NaN;
                 try {
                   newValue = Float.parseFloat(textField.getText());
                 } catch (Exception e) {
                   text[0] = "NOT A VALID NUMBER!";
                 }
-                if (newValue != -1) {
+                if (!Float.isNaN(newValue)) {
                   if (newValue < -maxPitch || newValue > maxPitch) {
                     text[0] = "MUST BE BETWEEN -" + maxPitch + " AND " + maxPitch;
                   } else {
@@ -725,13 +725,13 @@ public class TrackBuilder {
           public void buttonClicked(int button) {
             switch (button) {
               case 0:
-                float newValue = -1;
+                float newValue = Float.NaN;
                 try {
                   newValue = Float.parseFloat(textField.getText());
                 } catch (Exception e) {
                   text[0] = "NOT A VALID NUMBER!";
                 }
-                if (newValue != -1) {
+                if (!Float.isNaN(newValue)) {
                   curBank = newValue;
                   changed = true;
                   close();

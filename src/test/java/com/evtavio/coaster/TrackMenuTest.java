@@ -16,6 +16,7 @@ import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
 import com.evtavio.coaster.ColorPickerMenu.ColorPickerMenuItem;
 import com.evtavio.coaster.SaveMenu.SaveMenuItem;
+import com.evtavio.coaster.modelling.ModelMaker;
 import com.evtavio.host.Host;
 
 import org.junit.Test;
@@ -308,5 +309,16 @@ public class TrackMenuTest {
     assertEquals(colours[1], diffuse(GameClass.material_color_supports));
     assertEquals(colours[2], diffuse(GameClass.material_train));
     assertEquals(colours[0], shown(after.curves.get(2).modelInstances.get(0), "track"));
+  }
+
+  @Test
+  public void aLoadedPieceShorterThanTheGirderSpacingGetsItsModels() {
+    Host host = Player.startEditor();
+    addPiece(host);
+    GameClass.trackToLoad = TrackSaver.saveToString(GameClass.track).replace("15.0,5.0,0.0 32.19669,5.0,0.0 47.19669,5.0,0.0", "0.4,5.0,0.0 0.8,5.0,0.0 1.2,5.0,0.0");
+    Player.waitForModels(host);
+    assertTrue(ModelMaker.isIdle());
+    assertEquals(1.2f, GameClass.track.curves.get(1).bezier.length, 0.01f);
+    assertFalse(GameClass.track.curves.get(1).modelInstances.isEmpty());
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.graphics.Texture;
 import com.evtavio.host.Gpu;
 import com.evtavio.host.Host;
 
@@ -55,7 +56,9 @@ public class VrTest {
     }
     assertEquals(0, GameClass.spriteBatch.totalRenderCalls); // no HUD
 
+    Texture vrTexture = GameClass.tex;
     host.key("BACK");
+    assertEquals(0, vrTexture.getTextureObjectHandle()); // the VR activity disposed the game it ran
     assertEquals(List.of("Press back to exit VR mode", "Exiting VR mode, please wait..."), host.toasts);
     assertTrue(host.activity() instanceof AndroidLauncher);
     assertFalse(GameClass.isInVRMode || GameClass.trains[0].isOnCamera);

@@ -390,7 +390,7 @@ public class ModelMaker {
               Vector3 d = bezier.pos(t0).add(VPool.cln2(bezier.leftNor(t1), tracktubehalfoffset)).add(VPool.cln2(bezier.nor(t1), girderTubeOffset * dir));
               lastVert1 = lastVert1 != null ? meshTubeConnectedV(lastVert1, b, a, b1, lastPosCore0, tracktubehalfRadius, segs) : meshTubeV(lastVert1, b, a, b1, tracktubehalfRadius, segs);
               lastPosCore0 = VPool.cln2(a);
-              lastVert4 = lastVert4 != null ? meshTubeConnectedV(lastVert4, b, c, d, lastPosCore0, tracktubehalfRadius, segs) : meshTubeV(lastVert4, b, c, d, tracktubehalfRadius, segs);
+              lastVert4 = lastVert4 != null ? meshTubeConnectedV(lastVert4, b, c, d, lastPosCore1, tracktubehalfRadius, segs) : meshTubeV(lastVert4, b, c, d, tracktubehalfRadius, segs);
               lastPosCore1 = VPool.cln2(c);
             }
           }
@@ -547,7 +547,7 @@ public class ModelMaker {
 
         } else {
           tc.trackEndOffset = 0;
-          float st2 = 1.0f / (int) (bezier.length / girderDist);
+          float st2 = 1.0f / Math.max(1, (int) (bezier.length / girderDist));
           float T2 = -st2;
           int r = -1;
           boolean looping2 = true;
@@ -616,7 +616,7 @@ public class ModelMaker {
 
         if (segmentType == TrackCurve.SegmentType.LIM) {
           if (supportType > 0) {
-            float st2 = 1.0f / (int) (bezier.length / girderDist);
+            float st2 = 1.0f / Math.max(1, (int) (bezier.length / girderDist));
             float T2 = -st2;
             boolean looping2 = true;
             while (looping2) {
@@ -901,7 +901,7 @@ public class ModelMaker {
           flags[2] = 1;
           // First do the chain pieces
           if (isIntaminType) {
-            float st2 = 1.0f / (int) (bezier.length / girderDist);
+            float st2 = 1.0f / Math.max(1, (int) (bezier.length / girderDist));
             float T2 = -st2;
             boolean looping2 = true;
             while (looping2) {
@@ -958,7 +958,7 @@ public class ModelMaker {
           // Now the chain holder
           MeshPartBuilder bChain = chainMB.part("chain", GL20.GL_TRIANGLES, VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, GameClass.material_solid_DARKGRAY);
           float vertOffset = dir * chainVertOffset;
-          float step2 = 1.0f / (int) (bezier.length / girderDist);
+          float step2 = 1.0f / Math.max(1, (int) (bezier.length / girderDist));
           float tStep = -step2;
           for (boolean looping2 = true; looping2; ) {
             tStep += step2;
@@ -1144,7 +1144,7 @@ public class ModelMaker {
               } else {
                 lastCore2Vert = meshTubeV(lastCore2Vert, b, c, d, tracktubehalfRadius, 3);
               }
-              lastCore2Pos = d;
+              lastCore2Pos = c;
               lastCoreVert = coreVert;
               lastCorePos = a;
             }
@@ -1195,7 +1195,9 @@ public class ModelMaker {
           }
         }
 
-        flags[1] = 2; // Done
+        synchronized (flags) { // the GL thread reaps the builders once it sees this
+          flags[1] = 2; // Done
+        }
         bezier.lockedMaking = false;
       }
     }).start();
@@ -1300,7 +1302,7 @@ public class ModelMaker {
     float width2 = 0.8f;
     float depth2 = 0.8f;
 
-    float h = pos.y + footerTop;
+    float h = footerTop;
 
     Vector3 p0 = VPool.cln2(pos).add(width2, h, depth2);
     Vector3 p1 = VPool.cln2(pos).add(width2, h, -depth2);
@@ -1640,9 +1642,11 @@ public class ModelMaker {
       if (!started) {
         return false;
       }
-      for (int i = 0; i < flags.length; i++) {
-        if (flags[i] != -1 && flags[i] != 2) {
-          return false;
+      synchronized (flags) {
+        for (int i = 0; i < flags.length; i++) {
+          if (flags[i] != -1 && flags[i] != 2) {
+            return false;
+          }
         }
       }
       return true;
