@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: trains run the track, the ride camera and reset. */
+/** Trains run the track, the ride camera and reset. */
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
   private static String piece(String type, float speed, float accel, float... p) {

@@ -39,7 +39,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7: track types and purchases, app options, rate and feedback. */
+/** Track types and purchases, app options, rate and feedback. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the rate test first: TrackMenu is built once a JVM
 public class StoreAndOptionsTest {

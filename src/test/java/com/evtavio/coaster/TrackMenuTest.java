@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6: the Track menu's new track, save/load/delete, autosave and colours. */
+/** The Track menu's new track, save/load/delete, autosave and colours. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackMenuTest {
   private static final int TRACK_ITEM = 150;
