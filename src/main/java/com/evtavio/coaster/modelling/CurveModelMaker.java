@@ -44,7 +44,7 @@ public class CurveModelMaker {
     new Thread(new Runnable() {
       @Override
       public void run() {
-        flags[0] = 1; // Under Construction
+        flags[MAIN_MODELS] = STARTED; // Under Construction
         int dir = track.isInverted ? -1 : 1;
         boolean isInverted = track.isInverted;
         boolean isQTubeTrack = track.type == Track.Type.BOX_TUBULAR || track.type == Track.Type.BOX_TUBULAR_INVERTED;
@@ -555,7 +555,7 @@ public class CurveModelMaker {
             tc.chainModel = null;
             tc.chainModelInstance = null;
           }
-          flags[2] = 1;
+          flags[CHAIN_MODEL] = STARTED;
           MeshPartBuilder bChainBrake = chainMB.part("chain", GL20.GL_TRIANGLES, VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, GameClass.material_solid_DARKGRAY);
           float trackDist = braceDist - (brakeDistFromBrace * 2);
           float trackDist2 = trackDist / 2.0f;
@@ -653,7 +653,7 @@ public class CurveModelMaker {
                 meshTube(bChainBrake, c, e, catwalkHandRailWidth, 4);
               }
               if (pos1 == last) {
-                flags[2] = 2; // Done
+                flags[CHAIN_MODEL] = FINISHED; // Done
                 break;
               }
               pos1 = pos2;
@@ -665,7 +665,7 @@ public class CurveModelMaker {
             tc.chainModel = null;
             tc.chainModelInstance = null;
           }
-          flags[2] = 1;
+          flags[CHAIN_MODEL] = STARTED;
           // First do the chain pieces
           if (isIntaminType) {
             float st2 = 1.0f / Math.max(1, (int) (bezier.length / girderDist));
@@ -802,14 +802,14 @@ public class CurveModelMaker {
               meshTube(bChain, c, e, catwalkHandRailWidth, 4);
             }
             if (pos1 == last) {
-              flags[2] = 2; // Done
+              flags[CHAIN_MODEL] = FINISHED; // Done
               break;
             }
             pos1 = pos2;
           }
         }
-        flags[0] = 2; // Done
-        flags[1] = 1; // Track being built
+        flags[MAIN_MODELS] = FINISHED; // Done
+        flags[LOWPOLY_MODEL] = STARTED; // Track being built
 
         MeshPartBuilder b = modelBuilders.get(modelBuilders.size() - 1).part("track", GL20.GL_TRIANGLES, VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, //
             GameClass.material_color_track);
@@ -963,7 +963,7 @@ public class CurveModelMaker {
         }
 
         synchronized (flags) { // the GL thread reaps the builders once it sees this
-          flags[1] = 2; // Done
+          flags[LOWPOLY_MODEL] = FINISHED; // Done
         }
         bezier.lockedMaking = false;
       }
