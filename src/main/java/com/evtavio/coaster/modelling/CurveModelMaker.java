@@ -314,30 +314,30 @@ public class CurveModelMaker {
 
         } else {
           tc.trackEndOffset = 0;
-          float st2 = 1.0f / Math.max(1, (int) (bezier.length / girderDist));
-          float T2 = -st2;
-          int r = -1;
+          float girderStep = 1.0f / Math.max(1, (int) (bezier.length / girderDist));
+          float girderT = -girderStep;
+          int girderIndex = -1;
           boolean looping2 = true;
           while (looping2) {
-            int frame = (int) Math.min(maxFrame, Math.max(0, maxFrame * T2));
+            int frame = (int) Math.min(maxFrame, Math.max(0, maxFrame * girderT));
             MeshPartBuilder b = meshpartBuilders.get(frame);
-            T2 += st2;
-            r++;
-            if (T2 + st2 >= 1) {
-              T2 = 1 - st2;
+            girderT += girderStep;
+            girderIndex++;
+            if (girderT + girderStep >= 1) {
+              girderT = 1 - girderStep;
               looping2 = false;
             }
-            float t0 = Math.min(1, T2 + st2);
-            float t1 = Math.min(1, T2 + st2);
+            float t0 = Math.min(1, girderT + girderStep);
+            float t1 = Math.min(1, girderT + girderStep);
 
             if (supportType == 3) {
-              Vector3 a = bezier.pos(T2).add(VPool.cln2(bezier.leftNor(T2), tracktubehalfoffset)).add(VPool.cln2(bezier.nor(T2), (tracktubeVertOffset - braceIntaminVerticalOffset) * dir));
+              Vector3 a = bezier.pos(girderT).add(VPool.cln2(bezier.leftNor(girderT), tracktubehalfoffset)).add(VPool.cln2(bezier.nor(girderT), (tracktubeVertOffset - braceIntaminVerticalOffset) * dir));
               Vector3 b1 = bezier.pos(t0).add(VPool.cln2(bezier.leftNor(t0), tracktubehalfoffset)).add(VPool.cln2(bezier.nor(t0), (tracktubeVertOffset - braceIntaminVerticalOffset) * dir));
-              Vector3 c = bezier.pos(T2).add(VPool.cln2(bezier.leftNor(T2), -tracktubehalfoffset)).add(VPool.cln2(bezier.nor(T2), (tracktubeVertOffset - braceIntaminVerticalOffset) * dir));
+              Vector3 c = bezier.pos(girderT).add(VPool.cln2(bezier.leftNor(girderT), -tracktubehalfoffset)).add(VPool.cln2(bezier.nor(girderT), (tracktubeVertOffset - braceIntaminVerticalOffset) * dir));
               Vector3 d = bezier.pos(t0).add(VPool.cln2(bezier.leftNor(t0), -tracktubehalfoffset)).add(VPool.cln2(bezier.nor(t0), (tracktubeVertOffset - braceIntaminVerticalOffset) * dir));
-              Vector3 e = bezier.pos(T2).add(VPool.cln2(bezier.nor(T2), girderTubeOffset * dir));
+              Vector3 e = bezier.pos(girderT).add(VPool.cln2(bezier.nor(girderT), girderTubeOffset * dir));
               Vector3 f = bezier.pos(t0).add(VPool.cln2(bezier.nor(t1), girderTubeOffset * dir));
-              if (r % 2 == 0) {
+              if (girderIndex % 2 == 0) {
                 meshTubeV(lastVert3, b, e, d, 0.06f, 3);
                 meshTubeV(lastVert3, b, e, b1, 0.06f, 3);
               } else {
@@ -348,17 +348,17 @@ public class CurveModelMaker {
               meshTubeV(lastVert3, b, f, d, 0.06f, 3);
               meshTubeV(lastVert3, b, f, b1, 0.06f, 3);
             } else if (supportType == 4) {
-              Vector3 a = bezier.pos(T2).add(VPool.cln2(bezier.leftNor(T2), tracktubehalfoffset)).add(VPool.cln2(bezier.nor(T2), (tracktubeVertOffset - braceIntaminVerticalOffset) * dir));
+              Vector3 a = bezier.pos(girderT).add(VPool.cln2(bezier.leftNor(girderT), tracktubehalfoffset)).add(VPool.cln2(bezier.nor(girderT), (tracktubeVertOffset - braceIntaminVerticalOffset) * dir));
               Vector3 b1 = bezier.pos(t0).add(VPool.cln2(bezier.leftNor(t0), tracktubehalfoffset)).add(VPool.cln2(bezier.nor(t0), (tracktubeVertOffset - braceIntaminVerticalOffset) * dir));
-              Vector3 c = bezier.pos(T2).add(VPool.cln2(bezier.leftNor(T2), -tracktubehalfoffset)).add(VPool.cln2(bezier.nor(T2), (tracktubeVertOffset - braceIntaminVerticalOffset) * dir));
+              Vector3 c = bezier.pos(girderT).add(VPool.cln2(bezier.leftNor(girderT), -tracktubehalfoffset)).add(VPool.cln2(bezier.nor(girderT), (tracktubeVertOffset - braceIntaminVerticalOffset) * dir));
               Vector3 d = bezier.pos(t0).add(VPool.cln2(bezier.leftNor(t0), -tracktubehalfoffset)).add(VPool.cln2(bezier.nor(t0), (tracktubeVertOffset - braceIntaminVerticalOffset) * dir));
-              Vector3 e = bezier.pos(T2).add(VPool.cln2(bezier.leftNor(T2), tracktubehalfoffset)).add(VPool.cln2(bezier.nor(T2), (girderTubeOffset) * dir));
+              Vector3 e = bezier.pos(girderT).add(VPool.cln2(bezier.leftNor(girderT), tracktubehalfoffset)).add(VPool.cln2(bezier.nor(girderT), (girderTubeOffset) * dir));
               Vector3 f = bezier.pos(t0).add(VPool.cln2(bezier.leftNor(t0), tracktubehalfoffset)).add(VPool.cln2(bezier.nor(t0), (girderTubeOffset) * dir));
-              Vector3 g = bezier.pos(T2).add(VPool.cln2(bezier.leftNor(T2), -tracktubehalfoffset)).add(VPool.cln2(bezier.nor(T2), (girderTubeOffset) * dir));
+              Vector3 g = bezier.pos(girderT).add(VPool.cln2(bezier.leftNor(girderT), -tracktubehalfoffset)).add(VPool.cln2(bezier.nor(girderT), (girderTubeOffset) * dir));
               Vector3 h = bezier.pos(t0).add(VPool.cln2(bezier.leftNor(t0), -tracktubehalfoffset)).add(VPool.cln2(bezier.nor(t0), (girderTubeOffset) * dir));
 
               meshTubeV(lastVert3, b, e, g, 0.06f, 3);
-              if (r % 2 == 0) {
+              if (girderIndex % 2 == 0) {
                 meshTubeV(lastVert3, b, e, d, 0.06f, 3);
                 meshTubeV(lastVert3, b, e, b1, 0.06f, 3);
                 meshTubeV(lastVert3, b, e, h, 0.06f, 3);
@@ -374,8 +374,8 @@ public class CurveModelMaker {
               meshTubeV(lastVert3, b, f, b1, 0.06f, 3);
             }
 
-            Vector3 a = bezier.pos(T2).add(VPool.cln2(bezier.leftNor(T2), tracktubehalfoffset)).add(VPool.cln2(bezier.nor(T2), (tracktubeVertOffset - braceIntaminVerticalOffset) * dir));
-            Vector3 b1 = bezier.pos(T2).add(VPool.cln2(bezier.leftNor(T2), -tracktubehalfoffset)).add(VPool.cln2(bezier.nor(T2), (tracktubeVertOffset - braceIntaminVerticalOffset) * dir));
+            Vector3 a = bezier.pos(girderT).add(VPool.cln2(bezier.leftNor(girderT), tracktubehalfoffset)).add(VPool.cln2(bezier.nor(girderT), (tracktubeVertOffset - braceIntaminVerticalOffset) * dir));
+            Vector3 b1 = bezier.pos(girderT).add(VPool.cln2(bezier.leftNor(girderT), -tracktubehalfoffset)).add(VPool.cln2(bezier.nor(girderT), (tracktubeVertOffset - braceIntaminVerticalOffset) * dir));
             meshTubeV(lastVert3, b, a, b1, 0.06f, 3);
 
           }
@@ -383,32 +383,32 @@ public class CurveModelMaker {
 
         if (segmentType == TrackCurve.SegmentType.LIM) {
           if (supportType > 0) {
-            float st2 = 1.0f / Math.max(1, (int) (bezier.length / girderDist));
-            float T2 = -st2;
+            float girderStep = 1.0f / Math.max(1, (int) (bezier.length / girderDist));
+            float girderT = -girderStep;
             boolean looping2 = true;
             while (looping2) {
-              int frame = (int) Math.min(maxFrame, Math.max(0, maxFrame * T2));
+              int frame = (int) Math.min(maxFrame, Math.max(0, maxFrame * girderT));
               MeshPartBuilder b = meshpartBuilders.get(frame);
-              T2 += st2;
-              if (T2 + st2 >= 1) {
-                T2 = 1 - st2;
+              girderT += girderStep;
+              if (girderT + girderStep >= 1) {
+                girderT = 1 - girderStep;
                 looping2 = false;
               }
               float inner = 0.1f;
               float outer = 0.28f;
               float height = 0.12f;
               float offset = -0.04f;
-              float t0 = Math.min(1, T2 + st2);
-              float t1 = Math.min(1, T2 + st2);
+              float t0 = Math.min(1, girderT + girderStep);
+              float t1 = Math.min(1, girderT + girderStep);
               {
                 Vector3 a, b1, c, d;
-                a = bezier.pos(T2).add(bezier.leftNor(T2).scl(-inner)).add(bezier.nor(T2).scl((tracktubeVertOffset + offset) * dir));
+                a = bezier.pos(girderT).add(bezier.leftNor(girderT).scl(-inner)).add(bezier.nor(girderT).scl((tracktubeVertOffset + offset) * dir));
                 b1 = bezier.pos(t0).add(bezier.leftNor(t1).scl(-inner)).add(bezier.nor(t1).scl((tracktubeVertOffset + offset) * dir));
-                c = bezier.pos(T2).add(bezier.leftNor(T2).scl(-outer)).add(bezier.nor(T2).scl((tracktubeVertOffset + offset) * dir));
+                c = bezier.pos(girderT).add(bezier.leftNor(girderT).scl(-outer)).add(bezier.nor(girderT).scl((tracktubeVertOffset + offset) * dir));
                 d = bezier.pos(t0).add(bezier.leftNor(t1).scl(-outer)).add(bezier.nor(t1).scl((tracktubeVertOffset + offset) * dir));
-                Vector3 e = bezier.pos(T2).add(bezier.leftNor(T2).scl(-inner)).add(bezier.nor(T2).scl((tracktubeVertOffset + offset + height) * dir));
+                Vector3 e = bezier.pos(girderT).add(bezier.leftNor(girderT).scl(-inner)).add(bezier.nor(girderT).scl((tracktubeVertOffset + offset + height) * dir));
                 Vector3 f = bezier.pos(t0).add(bezier.leftNor(t1).scl(-inner)).add(bezier.nor(t1).scl((tracktubeVertOffset + offset + height) * dir));
-                Vector3 g = bezier.pos(T2).add(bezier.leftNor(T2).scl(-outer)).add(bezier.nor(T2).scl((tracktubeVertOffset + offset + height) * dir));
+                Vector3 g = bezier.pos(girderT).add(bezier.leftNor(girderT).scl(-outer)).add(bezier.nor(girderT).scl((tracktubeVertOffset + offset + height) * dir));
                 Vector3 h = bezier.pos(t0).add(bezier.leftNor(t1).scl(-outer)).add(bezier.nor(t1).scl((tracktubeVertOffset + offset + height) * dir));
 
                 meshRect(b, d, b1, a, c, isInverted);
@@ -420,13 +420,13 @@ public class CurveModelMaker {
               }
               {
                 Vector3 a, b1, c, d;
-                a = bezier.pos(T2).add(bezier.leftNor(T2).scl(inner)).add(bezier.nor(T2).scl((tracktubeVertOffset + offset) * dir));
+                a = bezier.pos(girderT).add(bezier.leftNor(girderT).scl(inner)).add(bezier.nor(girderT).scl((tracktubeVertOffset + offset) * dir));
                 b1 = bezier.pos(t0).add(bezier.leftNor(t1).scl(inner)).add(bezier.nor(t1).scl((tracktubeVertOffset + offset) * dir));
-                c = bezier.pos(T2).add(bezier.leftNor(T2).scl(outer)).add(bezier.nor(T2).scl((tracktubeVertOffset + offset) * dir));
+                c = bezier.pos(girderT).add(bezier.leftNor(girderT).scl(outer)).add(bezier.nor(girderT).scl((tracktubeVertOffset + offset) * dir));
                 d = bezier.pos(t0).add(bezier.leftNor(t1).scl(outer)).add(bezier.nor(t1).scl((tracktubeVertOffset + offset) * dir));
-                Vector3 e = bezier.pos(T2).add(bezier.leftNor(T2).scl(inner)).add(bezier.nor(T2).scl((tracktubeVertOffset + offset + height) * dir));
+                Vector3 e = bezier.pos(girderT).add(bezier.leftNor(girderT).scl(inner)).add(bezier.nor(girderT).scl((tracktubeVertOffset + offset + height) * dir));
                 Vector3 f = bezier.pos(t0).add(bezier.leftNor(t1).scl(inner)).add(bezier.nor(t1).scl((tracktubeVertOffset + offset + height) * dir));
-                Vector3 g = bezier.pos(T2).add(bezier.leftNor(T2).scl(outer)).add(bezier.nor(T2).scl((tracktubeVertOffset + offset + height) * dir));
+                Vector3 g = bezier.pos(girderT).add(bezier.leftNor(girderT).scl(outer)).add(bezier.nor(girderT).scl((tracktubeVertOffset + offset + height) * dir));
                 Vector3 h = bezier.pos(t0).add(bezier.leftNor(t1).scl(outer)).add(bezier.nor(t1).scl((tracktubeVertOffset + offset + height) * dir));
 
                 meshRect(b, a, b1, d, c, isInverted);
@@ -439,25 +439,25 @@ public class CurveModelMaker {
             }
           } else {
 
-            float trackDist = braceDist - (limDistFromBrace * 2);
-            float trackDist2 = trackDist / 2.0f;
-            float trackOffset2 = tc.trackOffset - (braceDist / 2.0f);
-            trackOffset2 = (trackOffset2 < 0) ? tc.trackOffset + (braceDist / 2.0f) : trackOffset2;
-            float brStpC = trackOffset2;
-            while (brStpC <= bezier.length) {
-              int frame = (int) Math.min(maxFrame, Math.max(0, maxFrame * brStpC / bezier.length));
+            float pieceLength = braceDist - (limDistFromBrace * 2);
+            float halfPieceLength = pieceLength / 2.0f;
+            float startDist = tc.trackOffset - (braceDist / 2.0f);
+            startDist = (startDist < 0) ? tc.trackOffset + (braceDist / 2.0f) : startDist;
+            float limDist = startDist;
+            while (limDist <= bezier.length) {
+              int frame = (int) Math.min(maxFrame, Math.max(0, maxFrame * limDist / bezier.length));
               MeshPartBuilder b = meshpartBuilders.get(frame);
-              float trackPos = brStpC / bezier.length;
+              float trackPos = limDist / bezier.length;
               {
                 // Left piece
-                Vector3 a1 = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(-limOffsetFromMiddle)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(-trackDist2));
-                Vector3 b1 = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(-limOffsetFromMiddle)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(trackDist2));
-                Vector3 c = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(-limOffsetFromMiddle - limPieceWidth)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(-trackDist2));
-                Vector3 d = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(-limOffsetFromMiddle - limPieceWidth)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(trackDist2));
-                Vector3 e = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(-limOffsetFromMiddle)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset + limPieceHeight) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(-trackDist2));
-                Vector3 f = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(-limOffsetFromMiddle)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset + limPieceHeight) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(trackDist2));
-                Vector3 g = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(-limOffsetFromMiddle - limPieceWidth)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset + limPieceHeight) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(-trackDist2));
-                Vector3 h = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(-limOffsetFromMiddle - limPieceWidth)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset + limPieceHeight) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(trackDist2));
+                Vector3 a1 = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(-limOffsetFromMiddle)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(-halfPieceLength));
+                Vector3 b1 = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(-limOffsetFromMiddle)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(halfPieceLength));
+                Vector3 c = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(-limOffsetFromMiddle - limPieceWidth)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(-halfPieceLength));
+                Vector3 d = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(-limOffsetFromMiddle - limPieceWidth)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(halfPieceLength));
+                Vector3 e = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(-limOffsetFromMiddle)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset + limPieceHeight) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(-halfPieceLength));
+                Vector3 f = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(-limOffsetFromMiddle)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset + limPieceHeight) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(halfPieceLength));
+                Vector3 g = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(-limOffsetFromMiddle - limPieceWidth)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset + limPieceHeight) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(-halfPieceLength));
+                Vector3 h = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(-limOffsetFromMiddle - limPieceWidth)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset + limPieceHeight) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(halfPieceLength));
 
                 meshRect(b, d, b1, a1, c, isInverted);
                 meshRect(b, e, f, h, g, isInverted);
@@ -469,14 +469,14 @@ public class CurveModelMaker {
 
               {
                 // Right piece
-                Vector3 a1 = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(limOffsetFromMiddle)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(-trackDist2));
-                Vector3 b1 = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(limOffsetFromMiddle)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(trackDist2));
-                Vector3 c = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(limOffsetFromMiddle + limPieceWidth)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(-trackDist2));
-                Vector3 d = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(limOffsetFromMiddle + limPieceWidth)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(trackDist2));
-                Vector3 e = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(limOffsetFromMiddle)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset + limPieceHeight) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(-trackDist2));
-                Vector3 f = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(limOffsetFromMiddle)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset + limPieceHeight) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(trackDist2));
-                Vector3 g = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(limOffsetFromMiddle + limPieceWidth)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset + limPieceHeight) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(-trackDist2));
-                Vector3 h = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(limOffsetFromMiddle + limPieceWidth)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset + limPieceHeight) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(trackDist2));
+                Vector3 a1 = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(limOffsetFromMiddle)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(-halfPieceLength));
+                Vector3 b1 = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(limOffsetFromMiddle)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(halfPieceLength));
+                Vector3 c = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(limOffsetFromMiddle + limPieceWidth)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(-halfPieceLength));
+                Vector3 d = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(limOffsetFromMiddle + limPieceWidth)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(halfPieceLength));
+                Vector3 e = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(limOffsetFromMiddle)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset + limPieceHeight) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(-halfPieceLength));
+                Vector3 f = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(limOffsetFromMiddle)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset + limPieceHeight) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(halfPieceLength));
+                Vector3 g = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(limOffsetFromMiddle + limPieceWidth)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset + limPieceHeight) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(-halfPieceLength));
+                Vector3 h = bezier.pos(trackPos).add(bezier.leftNor(trackPos).scl(limOffsetFromMiddle + limPieceWidth)).add(bezier.nor(trackPos).scl((tubeOffset + limVerticalOffset + limPieceHeight) * dir)).add(bezier.dir(trackPos).clamp(1, 1).scl(halfPieceLength));
 
                 meshRect(b, a1, b1, d, c, isInverted);
                 meshRect(b, h, f, e, g, isInverted);
@@ -485,7 +485,7 @@ public class CurveModelMaker {
                 meshRect(b, f, b1, a1, e, isInverted);
                 meshRect(b, c, d, h, g, isInverted);
               }
-              brStpC += braceDist;
+              limDist += braceDist;
             }
           }
         }
@@ -557,35 +557,35 @@ public class CurveModelMaker {
           }
           flags[CHAIN_MODEL] = STARTED;
           MeshPartBuilder bChainBrake = chainMB.part("chain", GL20.GL_TRIANGLES, VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, GameClass.material_solid_DARKGRAY);
-          float trackDist = braceDist - (brakeDistFromBrace * 2);
-          float trackDist2 = trackDist / 2.0f;
-          float trackOffset2 = tc.trackOffset - (braceDist / 2.0f);
-          trackOffset2 = (trackOffset2 < 0) ? tc.trackOffset + (braceDist / 2.0f) : trackOffset2;
-          float brakeDist = trackOffset2;
+          float pieceLength = braceDist - (brakeDistFromBrace * 2);
+          float halfPieceLength = pieceLength / 2.0f;
+          float startDist = tc.trackOffset - (braceDist / 2.0f);
+          startDist = (startDist < 0) ? tc.trackOffset + (braceDist / 2.0f) : startDist;
+          float brakeDist = startDist;
           while (brakeDist <= bezier.length) {
             float pos = brakeDist / bezier.length;
-            Vector3 a = bezier.pos(pos).add(bezier.leftNor(pos).scl(-brakeOffsetFromMiddle)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(-trackDist2));
-            Vector3 b1 = bezier.pos(pos).add(bezier.leftNor(pos).scl(-brakeOffsetFromMiddle)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(trackDist2));
-            Vector3 c = bezier.pos(pos).add(bezier.leftNor(pos).scl(-brakeOffsetFromMiddle - brakePieceWidth)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(-trackDist2));
-            Vector3 d = bezier.pos(pos).add(bezier.leftNor(pos).scl(-brakeOffsetFromMiddle - brakePieceWidth)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(trackDist2));
-            Vector3 e = bezier.pos(pos).add(bezier.leftNor(pos).scl(-brakeOffsetFromMiddle)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset + brakePieceHeight) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(-trackDist2));
-            Vector3 f = bezier.pos(pos).add(bezier.leftNor(pos).scl(-brakeOffsetFromMiddle)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset + brakePieceHeight) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(trackDist2));
-            Vector3 g = bezier.pos(pos).add(bezier.leftNor(pos).scl(-brakeOffsetFromMiddle - brakePieceWidth)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset + brakePieceHeight) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(-trackDist2));
-            Vector3 h = bezier.pos(pos).add(bezier.leftNor(pos).scl(-brakeOffsetFromMiddle - brakePieceWidth)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset + brakePieceHeight) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(trackDist2));
+            Vector3 a = bezier.pos(pos).add(bezier.leftNor(pos).scl(-brakeOffsetFromMiddle)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(-halfPieceLength));
+            Vector3 b1 = bezier.pos(pos).add(bezier.leftNor(pos).scl(-brakeOffsetFromMiddle)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(halfPieceLength));
+            Vector3 c = bezier.pos(pos).add(bezier.leftNor(pos).scl(-brakeOffsetFromMiddle - brakePieceWidth)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(-halfPieceLength));
+            Vector3 d = bezier.pos(pos).add(bezier.leftNor(pos).scl(-brakeOffsetFromMiddle - brakePieceWidth)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(halfPieceLength));
+            Vector3 e = bezier.pos(pos).add(bezier.leftNor(pos).scl(-brakeOffsetFromMiddle)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset + brakePieceHeight) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(-halfPieceLength));
+            Vector3 f = bezier.pos(pos).add(bezier.leftNor(pos).scl(-brakeOffsetFromMiddle)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset + brakePieceHeight) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(halfPieceLength));
+            Vector3 g = bezier.pos(pos).add(bezier.leftNor(pos).scl(-brakeOffsetFromMiddle - brakePieceWidth)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset + brakePieceHeight) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(-halfPieceLength));
+            Vector3 h = bezier.pos(pos).add(bezier.leftNor(pos).scl(-brakeOffsetFromMiddle - brakePieceWidth)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset + brakePieceHeight) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(halfPieceLength));
             meshRect(bChainBrake, d, b1, a, c, isInverted);
             meshRect(bChainBrake, e, f, h, g, isInverted);
             meshRect(bChainBrake, g, c, a, e, isInverted);
             meshRect(bChainBrake, b1, d, h, f, isInverted);
             meshRect(bChainBrake, a, b1, f, e, isInverted);
             meshRect(bChainBrake, h, d, c, g, isInverted);
-            a = bezier.pos(pos).add(bezier.leftNor(pos).scl(brakeOffsetFromMiddle)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(-trackDist2));
-            b1 = bezier.pos(pos).add(bezier.leftNor(pos).scl(brakeOffsetFromMiddle)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(trackDist2));
-            c = bezier.pos(pos).add(bezier.leftNor(pos).scl(brakeOffsetFromMiddle + brakePieceWidth)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(-trackDist2));
-            d = bezier.pos(pos).add(bezier.leftNor(pos).scl(brakeOffsetFromMiddle + brakePieceWidth)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(trackDist2));
-            e = bezier.pos(pos).add(bezier.leftNor(pos).scl(brakeOffsetFromMiddle)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset + brakePieceHeight) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(-trackDist2));
-            f = bezier.pos(pos).add(bezier.leftNor(pos).scl(brakeOffsetFromMiddle)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset + brakePieceHeight) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(trackDist2));
-            g = bezier.pos(pos).add(bezier.leftNor(pos).scl(brakeOffsetFromMiddle + brakePieceWidth)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset + brakePieceHeight) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(-trackDist2));
-            h = bezier.pos(pos).add(bezier.leftNor(pos).scl(brakeOffsetFromMiddle + brakePieceWidth)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset + brakePieceHeight) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(trackDist2));
+            a = bezier.pos(pos).add(bezier.leftNor(pos).scl(brakeOffsetFromMiddle)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(-halfPieceLength));
+            b1 = bezier.pos(pos).add(bezier.leftNor(pos).scl(brakeOffsetFromMiddle)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(halfPieceLength));
+            c = bezier.pos(pos).add(bezier.leftNor(pos).scl(brakeOffsetFromMiddle + brakePieceWidth)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(-halfPieceLength));
+            d = bezier.pos(pos).add(bezier.leftNor(pos).scl(brakeOffsetFromMiddle + brakePieceWidth)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(halfPieceLength));
+            e = bezier.pos(pos).add(bezier.leftNor(pos).scl(brakeOffsetFromMiddle)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset + brakePieceHeight) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(-halfPieceLength));
+            f = bezier.pos(pos).add(bezier.leftNor(pos).scl(brakeOffsetFromMiddle)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset + brakePieceHeight) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(halfPieceLength));
+            g = bezier.pos(pos).add(bezier.leftNor(pos).scl(brakeOffsetFromMiddle + brakePieceWidth)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset + brakePieceHeight) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(-halfPieceLength));
+            h = bezier.pos(pos).add(bezier.leftNor(pos).scl(brakeOffsetFromMiddle + brakePieceWidth)).add(bezier.nor(pos).scl((tubeOffset + brakeVerticalOffset + brakePieceHeight) * dir)).add(bezier.dir(pos).clamp(1, 1).scl(halfPieceLength));
             meshRect(bChainBrake, a, b1, d, c, isInverted);
             meshRect(bChainBrake, h, f, e, g, isInverted);
             meshRect(bChainBrake, a, c, g, e, isInverted);
@@ -596,14 +596,14 @@ public class CurveModelMaker {
           }
           {
             // Walkway beside the brake run
-            float step2 = 1.0f / bezier.length;
+            float walkStep = 1.0f / bezier.length;
             float pos1 = 0;
-            for (int rC = 1; ; rC++) {
-              float last = 1.0f - step2;
+            for (int walkIndex = 1; ; walkIndex++) {
+              float last = 1.0f - walkStep;
               if (pos1 > last) {
                 pos1 = last;
               }
-              float pos2 = step2 + pos1;
+              float pos2 = walkStep + pos1;
               Vector3 a = bezier.pos(pos1).add(bezier.leftNor(pos1).scl(tracktubehalfoffset + tracktubehalfRadius + catwalkSideOffset)).add(bezier.nor(pos1).scl(tracktubeVertOffset));
               Vector3 b1 = bezier.pos(pos2).add(bezier.leftNor(pos2).scl(tracktubehalfoffset + tracktubehalfRadius + catwalkSideOffset)).add(bezier.nor(pos2).scl(tracktubeVertOffset));
               Vector3 c = bezier.pos(pos1).add(bezier.leftNor(pos1).scl(tracktubehalfoffset + tracktubehalfRadius + catwalkSideOffset + catwalkWidth)).add(bezier.nor(pos1).scl(tracktubeVertOffset));
@@ -638,7 +638,7 @@ public class CurveModelMaker {
               meshTube(bChainBrake, c, d, catwalkHandRailWidth, 4);
               meshTube(bChainBrake, e, f, catwalkHandRailWidth, 4);
 
-              if (rC % 8 == 4) {
+              if (walkIndex % 8 == 4) {
                 Vector3 g = bezier.pos(pos2).add(bezier.nor(pos2).scl((tubeOffset - tubeHeight / 2) * dir));
                 Vector3 h = bezier.pos(pos2).add(bezier.leftNor(pos2).scl(tracktubehalfoffset + tracktubehalfRadius + catwalkSideOffset + (track.isInverted ? catwalkWidth : 0))).add(bezier.nor(pos2).scl((tubeOffset - tubeHeight / 2 - catwalkHandRailWidth / 2) * dir));
                 Vector3 k = bezier.pos(pos2).add(bezier.leftNor(pos2).scl(tracktubehalfoffset + tracktubehalfRadius + catwalkSideOffset + (track.isInverted ? catwalkWidth : 0) + catwalkHandRailWidth / 2)).add(bezier.nor(pos2).scl((tubeOffset - tubeHeight / 2) * dir));
@@ -649,7 +649,7 @@ public class CurveModelMaker {
               meshRect(bChainBrake, a2, b2, d2, c2);
               meshRect(bChainBrake, d2, b2, a2, c2);
 
-              if (rC % 4 == 0) {
+              if (walkIndex % 4 == 0) {
                 meshTube(bChainBrake, c, e, catwalkHandRailWidth, 4);
               }
               if (pos1 == last) {
@@ -668,30 +668,30 @@ public class CurveModelMaker {
           flags[CHAIN_MODEL] = STARTED;
           // First do the chain pieces
           if (isIntaminType) {
-            float st2 = 1.0f / Math.max(1, (int) (bezier.length / girderDist));
-            float T2 = -st2;
+            float girderStep = 1.0f / Math.max(1, (int) (bezier.length / girderDist));
+            float girderT = -girderStep;
             boolean looping2 = true;
             while (looping2) {
-              int frame = (int) Math.min(maxFrame, Math.max(0, maxFrame * T2));
+              int frame = (int) Math.min(maxFrame, Math.max(0, maxFrame * girderT));
               MeshPartBuilder b = meshpartBuilders.get(frame);
-              T2 += st2;
-              if (T2 + st2 >= 1) {
-                T2 = 1 - st2;
+              girderT += girderStep;
+              if (girderT + girderStep >= 1) {
+                girderT = 1 - girderStep;
                 looping2 = false;
               }
               float height = 0.09f;
               float offset = -0.03f;
-              float t0 = Math.min(1, T2 + st2);
-              float t1 = Math.min(1, T2 + st2);
+              float t0 = Math.min(1, girderT + girderStep);
+              float t1 = Math.min(1, girderT + girderStep);
               {
                 Vector3 a, b1, c, d;
-                a = bezier.pos(T2).add(bezier.leftNor(T2).scl(-0.17500001f)).add(bezier.nor(T2).scl((tracktubeVertOffset + offset) * dir));
+                a = bezier.pos(girderT).add(bezier.leftNor(girderT).scl(-0.17500001f)).add(bezier.nor(girderT).scl((tracktubeVertOffset + offset) * dir));
                 b1 = bezier.pos(t0).add(bezier.leftNor(t1).scl(-0.17500001f)).add(bezier.nor(t1).scl((tracktubeVertOffset + offset) * dir));
-                c = bezier.pos(T2).add(bezier.leftNor(T2).scl(-0.32500002f)).add(bezier.nor(T2).scl((tracktubeVertOffset + offset) * dir));
+                c = bezier.pos(girderT).add(bezier.leftNor(girderT).scl(-0.32500002f)).add(bezier.nor(girderT).scl((tracktubeVertOffset + offset) * dir));
                 d = bezier.pos(t0).add(bezier.leftNor(t1).scl(-0.32500002f)).add(bezier.nor(t1).scl((tracktubeVertOffset + offset) * dir));
-                Vector3 e = bezier.pos(T2).add(bezier.leftNor(T2).scl(-0.17500001f)).add(bezier.nor(T2).scl((tracktubeVertOffset + offset + height) * dir));
+                Vector3 e = bezier.pos(girderT).add(bezier.leftNor(girderT).scl(-0.17500001f)).add(bezier.nor(girderT).scl((tracktubeVertOffset + offset + height) * dir));
                 Vector3 f = bezier.pos(t0).add(bezier.leftNor(t1).scl(-0.17500001f)).add(bezier.nor(t1).scl((tracktubeVertOffset + offset + height) * dir));
-                Vector3 g = bezier.pos(T2).add(bezier.leftNor(T2).scl(-0.32500002f)).add(bezier.nor(T2).scl((tracktubeVertOffset + offset + height) * dir));
+                Vector3 g = bezier.pos(girderT).add(bezier.leftNor(girderT).scl(-0.32500002f)).add(bezier.nor(girderT).scl((tracktubeVertOffset + offset + height) * dir));
                 Vector3 h = bezier.pos(t0).add(bezier.leftNor(t1).scl(-0.32500002f)).add(bezier.nor(t1).scl((tracktubeVertOffset + offset + height) * dir));
 
                 meshRect(b, d, b1, a, c, isInverted);
@@ -703,13 +703,13 @@ public class CurveModelMaker {
               }
               {
                 Vector3 a, b1, c, d;
-                a = bezier.pos(T2).add(bezier.leftNor(T2).scl(0.024999999f)).add(bezier.nor(T2).scl((tracktubeVertOffset + offset) * dir));
+                a = bezier.pos(girderT).add(bezier.leftNor(girderT).scl(0.024999999f)).add(bezier.nor(girderT).scl((tracktubeVertOffset + offset) * dir));
                 b1 = bezier.pos(t0).add(bezier.leftNor(t1).scl(0.024999999f)).add(bezier.nor(t1).scl((tracktubeVertOffset + offset) * dir));
-                c = bezier.pos(T2).add(bezier.leftNor(T2).scl(0.17500001f)).add(bezier.nor(T2).scl((tracktubeVertOffset + offset) * dir));
+                c = bezier.pos(girderT).add(bezier.leftNor(girderT).scl(0.17500001f)).add(bezier.nor(girderT).scl((tracktubeVertOffset + offset) * dir));
                 d = bezier.pos(t0).add(bezier.leftNor(t1).scl(0.17500001f)).add(bezier.nor(t1).scl((tracktubeVertOffset + offset) * dir));
-                Vector3 e = bezier.pos(T2).add(bezier.leftNor(T2).scl(0.024999999f)).add(bezier.nor(T2).scl((tracktubeVertOffset + offset + height) * dir));
+                Vector3 e = bezier.pos(girderT).add(bezier.leftNor(girderT).scl(0.024999999f)).add(bezier.nor(girderT).scl((tracktubeVertOffset + offset + height) * dir));
                 Vector3 f = bezier.pos(t0).add(bezier.leftNor(t1).scl(0.024999999f)).add(bezier.nor(t1).scl((tracktubeVertOffset + offset + height) * dir));
-                Vector3 g = bezier.pos(T2).add(bezier.leftNor(T2).scl(0.17500001f)).add(bezier.nor(T2).scl((tracktubeVertOffset + offset + height) * dir));
+                Vector3 g = bezier.pos(girderT).add(bezier.leftNor(girderT).scl(0.17500001f)).add(bezier.nor(girderT).scl((tracktubeVertOffset + offset + height) * dir));
                 Vector3 h = bezier.pos(t0).add(bezier.leftNor(t1).scl(0.17500001f)).add(bezier.nor(t1).scl((tracktubeVertOffset + offset + height) * dir));
 
                 meshRect(b, a, b1, d, c, isInverted);
@@ -725,20 +725,20 @@ public class CurveModelMaker {
           // Now the chain holder
           MeshPartBuilder bChain = chainMB.part("chain", GL20.GL_TRIANGLES, VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, GameClass.material_solid_DARKGRAY);
           float vertOffset = dir * chainVertOffset;
-          float step2 = 1.0f / Math.max(1, (int) (bezier.length / girderDist));
-          float tStep = -step2;
+          float holderStep = 1.0f / Math.max(1, (int) (bezier.length / girderDist));
+          float holderT = -holderStep;
           for (boolean looping2 = true; looping2; ) {
-            tStep += step2;
-            if (tStep + step2 >= 1) {
-              tStep = 1 - step2;
+            holderT += holderStep;
+            if (holderT + holderStep >= 1) {
+              holderT = 1 - holderStep;
               looping2 = false;
             }
-            float t0 = Math.min(1, tStep + step2);
+            float t0 = Math.min(1, holderT + holderStep);
             {
               Vector3 a, b1, c;
-              a = VPool.cln2(bezier.pos(tStep)).add(VPool.cln2(bezier.leftNor(tStep), chainLeftOffset)).add(VPool.cln2(bezier.nor(tStep), vertOffset));
+              a = VPool.cln2(bezier.pos(holderT)).add(VPool.cln2(bezier.leftNor(holderT), chainLeftOffset)).add(VPool.cln2(bezier.nor(holderT), vertOffset));
               b1 = VPool.cln2(bezier.pos(t0)).add(VPool.cln2(bezier.leftNor(t0), chainLeftOffset - chainWidth)).add(VPool.cln2(bezier.nor(t0), vertOffset));
-              c = VPool.cln2(bezier.pos(tStep)).add(VPool.cln2(bezier.leftNor(tStep), chainLeftOffset - chainWidth)).add(VPool.cln2(bezier.nor(tStep), vertOffset));
+              c = VPool.cln2(bezier.pos(holderT)).add(VPool.cln2(bezier.leftNor(holderT), chainLeftOffset - chainWidth)).add(VPool.cln2(bezier.nor(holderT), vertOffset));
               meshRect(bChain, a, VPool.cln2(bezier.pos(t0)).add(VPool.cln2(bezier.leftNor(t0), chainLeftOffset)).add(VPool.cln2(bezier.nor(t0), vertOffset)), b1, c, isInverted);
             }
 
@@ -747,7 +747,7 @@ public class CurveModelMaker {
           // Now the walkway
           float walkStep = 1.0f / bezier.length;
           float pos1 = 0;
-          for (int rC = 1; ; rC++) {
+          for (int walkIndex = 1; ; walkIndex++) {
             float last = 1.0f - walkStep;
             if (pos1 > last) {
               pos1 = last;
@@ -787,7 +787,7 @@ public class CurveModelMaker {
             meshTube(bChain, c, d, catwalkHandRailWidth, 4);
             meshTube(bChain, e, f, catwalkHandRailWidth, 4);
 
-            if (rC % 8 == 4) {
+            if (walkIndex % 8 == 4) {
               Vector3 g = bezier.pos(pos2).add(bezier.nor(pos2).scl((tubeOffset - tubeHeight / 2) * dir));
               Vector3 h = bezier.pos(pos2).add(bezier.leftNor(pos2).scl(tracktubehalfoffset + tracktubehalfRadius + catwalkSideOffset + (track.isInverted ? catwalkWidth : 0))).add(bezier.nor(pos2).scl((tubeOffset - tubeHeight / 2 - catwalkHandRailWidth / 2) * dir));
               Vector3 k = bezier.pos(pos2).add(bezier.leftNor(pos2).scl(tracktubehalfoffset + tracktubehalfRadius + catwalkSideOffset + (track.isInverted ? catwalkWidth : 0) + catwalkHandRailWidth / 2)).add(bezier.nor(pos2).scl((tubeOffset - tubeHeight / 2) * dir));
@@ -798,7 +798,7 @@ public class CurveModelMaker {
             meshRect(bChain, a2, b2, d2, c2);
             meshRect(bChain, d2, b2, a2, c2);
 
-            if (rC % 4 == 0) {
+            if (walkIndex % 4 == 0) {
               meshTube(bChain, c, e, catwalkHandRailWidth, 4);
             }
             if (pos1 == last) {
@@ -814,51 +814,51 @@ public class CurveModelMaker {
         MeshPartBuilder b = modelBuilders.get(modelBuilders.size() - 1).part("track", GL20.GL_TRIANGLES, VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, //
             GameClass.material_color_track);
 
-        float st2 = 1.5f / bezier.length;
-        if (st2 > 0.05f) {
-          st2 = 0.05f;
+        float lowPolyStep = 1.5f / bezier.length;
+        if (lowPolyStep > 0.05f) {
+          lowPolyStep = 0.05f;
         }
-        float stStub = -st2;
+        float lowPolyT = -lowPolyStep;
         looping = true;
         MeshPartBuilder.VertexInfo[] lastCoreVert = null, lastCore2Vert = null, lastLeftVert = null, lastRightVert = null;
         Vector3 lastCorePos = null, lastCore2Pos = null, lastLeftPos = null, lastRightPos = null;
         while (looping) {
-          stStub += st2;
-          if (stStub + st2 >= 1) {
-            stStub = 1 - st2;
+          lowPolyT += lowPolyStep;
+          if (lowPolyT + lowPolyStep >= 1) {
+            lowPolyT = 1 - lowPolyStep;
             looping = false;
           }
-          float t0 = Math.min(1, stStub + st2);
-          float t1 = Math.min(1, stStub + st2);
+          float t0 = Math.min(1, lowPolyT + lowPolyStep);
+          float t1 = Math.min(1, lowPolyT + lowPolyStep);
 
           if (isQTubeTrack) {
             // Box tube: one quad per face of the tube.
             Vector3 a, b1, c, d;
-            a = VPool.cln2(bezier.pos(stStub)).add(VPool.cln2(bezier.leftNor(stStub), -tubeHalfWidth));
-            a = a.add(VPool.cln2(bezier.nor(stStub), (tubeOffset * dir)));
-            b1 = VPool.cln2(bezier.pos(stStub)).add(VPool.cln2(bezier.leftNor(stStub), tubeHalfWidth));
+            a = VPool.cln2(bezier.pos(lowPolyT)).add(VPool.cln2(bezier.leftNor(lowPolyT), -tubeHalfWidth));
+            a = a.add(VPool.cln2(bezier.nor(lowPolyT), (tubeOffset * dir)));
+            b1 = VPool.cln2(bezier.pos(lowPolyT)).add(VPool.cln2(bezier.leftNor(lowPolyT), tubeHalfWidth));
 
-            b1 = b1.add(VPool.cln2(bezier.nor(stStub), (tubeOffset * dir)));
+            b1 = b1.add(VPool.cln2(bezier.nor(lowPolyT), (tubeOffset * dir)));
             c = VPool.cln2(bezier.pos(t1)).add(VPool.cln2(bezier.leftNor(t0), tubeHalfWidth));
             c = c.add(VPool.cln2(bezier.nor(t0), (tubeOffset * dir)));
             d = VPool.cln2(bezier.pos(t1)).add(VPool.cln2(bezier.leftNor(t0), -tubeHalfWidth));
             d = d.add(VPool.cln2(bezier.nor(t0), (tubeOffset * dir)));
 
             meshRect(b, a, b1, c, d, isInverted);
-            a = VPool.cln2(bezier.pos(stStub)).add(VPool.cln2(bezier.leftNor(stStub), -tubeHalfWidth));
-            a = a.add(VPool.cln2(bezier.nor(stStub), (tubeOffset - tubeHeight) * dir));
-            b1 = VPool.cln2(bezier.pos(stStub)).add(VPool.cln2(bezier.leftNor(stStub), tubeHalfWidth));
-            b1 = b1.add(VPool.cln2(bezier.nor(stStub), (tubeOffset - tubeHeight) * dir));
+            a = VPool.cln2(bezier.pos(lowPolyT)).add(VPool.cln2(bezier.leftNor(lowPolyT), -tubeHalfWidth));
+            a = a.add(VPool.cln2(bezier.nor(lowPolyT), (tubeOffset - tubeHeight) * dir));
+            b1 = VPool.cln2(bezier.pos(lowPolyT)).add(VPool.cln2(bezier.leftNor(lowPolyT), tubeHalfWidth));
+            b1 = b1.add(VPool.cln2(bezier.nor(lowPolyT), (tubeOffset - tubeHeight) * dir));
             c = VPool.cln2(bezier.pos(t1)).add(VPool.cln2(bezier.leftNor(t0), tubeHalfWidth));
             c = c.add(VPool.cln2(bezier.nor(t0), (tubeOffset - tubeHeight) * dir));
             d = VPool.cln2(bezier.pos(t1)).add(VPool.cln2(bezier.leftNor(t0), -tubeHalfWidth));
             d = d.add(VPool.cln2(bezier.nor(t0), (tubeOffset - tubeHeight) * dir));
 
             meshRect(b, d, c, b1, a, isInverted);
-            a = VPool.cln2(bezier.pos(stStub)).add(VPool.cln2(bezier.leftNor(stStub), -tubeHalfWidth));
-            a = a.add(VPool.cln2(bezier.nor(stStub), (tubeOffset - tubeHeight) * dir));
-            b1 = VPool.cln2(bezier.pos(stStub)).add(VPool.cln2(bezier.leftNor(stStub), -tubeHalfWidth));
-            b1 = b1.add(VPool.cln2(bezier.nor(stStub), tubeOffset * dir));
+            a = VPool.cln2(bezier.pos(lowPolyT)).add(VPool.cln2(bezier.leftNor(lowPolyT), -tubeHalfWidth));
+            a = a.add(VPool.cln2(bezier.nor(lowPolyT), (tubeOffset - tubeHeight) * dir));
+            b1 = VPool.cln2(bezier.pos(lowPolyT)).add(VPool.cln2(bezier.leftNor(lowPolyT), -tubeHalfWidth));
+            b1 = b1.add(VPool.cln2(bezier.nor(lowPolyT), tubeOffset * dir));
             c = VPool.cln2(bezier.pos(t1)).add(VPool.cln2(bezier.leftNor(t0), -tubeHalfWidth));
             c = c.add(VPool.cln2(bezier.nor(t0), tubeOffset * dir));
             d = VPool.cln2(bezier.pos(t1)).add(VPool.cln2(bezier.leftNor(t0), -tubeHalfWidth));
@@ -866,10 +866,10 @@ public class CurveModelMaker {
 
             meshRect(b, c, d, a, b1, isInverted);
 
-            a = VPool.cln2(bezier.pos(stStub)).add(VPool.cln2(bezier.leftNor(stStub), tubeHalfWidth));
-            a = a.add(VPool.cln2(bezier.nor(stStub), (tubeOffset - tubeHeight) * dir));
-            b1 = VPool.cln2(bezier.pos(stStub)).add(VPool.cln2(bezier.leftNor(stStub), tubeHalfWidth));
-            b1 = b1.add(VPool.cln2(bezier.nor(stStub), tubeOffset * dir));
+            a = VPool.cln2(bezier.pos(lowPolyT)).add(VPool.cln2(bezier.leftNor(lowPolyT), tubeHalfWidth));
+            a = a.add(VPool.cln2(bezier.nor(lowPolyT), (tubeOffset - tubeHeight) * dir));
+            b1 = VPool.cln2(bezier.pos(lowPolyT)).add(VPool.cln2(bezier.leftNor(lowPolyT), tubeHalfWidth));
+            b1 = b1.add(VPool.cln2(bezier.nor(lowPolyT), tubeOffset * dir));
             c = VPool.cln2(bezier.pos(t1)).add(VPool.cln2(bezier.leftNor(t0), tubeHalfWidth));
             c = c.add(VPool.cln2(bezier.nor(t0), tubeOffset * dir));
             d = VPool.cln2(bezier.pos(t1)).add(VPool.cln2(bezier.leftNor(t0), tubeHalfWidth));
@@ -877,14 +877,14 @@ public class CurveModelMaker {
 
             meshRect(b, b1, a, d, c, isInverted);
           } else if (hasVekomaTube) {
-            Vector3 a = VPool.cln2(bezier.pos(stStub));
-            a = a.add(VPool.cln2(bezier.nor(stStub), tubeOffset * dir));
+            Vector3 a = VPool.cln2(bezier.pos(lowPolyT));
+            a = a.add(VPool.cln2(bezier.nor(lowPolyT), tubeOffset * dir));
             Vector3 b1 = VPool.cln2(bezier.pos(t1));
             b1 = b1.add(VPool.cln2(bezier.nor(t0), tubeOffset * dir));
             lastCoreVert = lastCoreVert != null ? meshTubeConnectedV(lastCoreVert, b, a, b1, lastCorePos, tubeHalfWidth, 3) : meshTubeV(lastCoreVert, b, a, b1, tubeHalfWidth, 3);
             if (isIntaminPlain) {
-              Vector3 c = VPool.cln2(bezier.pos(stStub));
-              c = c.add(VPool.cln2(bezier.nor(stStub), tube2Offset * dir));
+              Vector3 c = VPool.cln2(bezier.pos(lowPolyT));
+              c = c.add(VPool.cln2(bezier.nor(lowPolyT), tube2Offset * dir));
               Vector3 d = VPool.cln2(bezier.pos(t1));
               d = d.add(VPool.cln2(bezier.nor(t0), tube2Offset * dir));
               lastCore2Vert = lastCore2Vert != null ? meshTubeConnectedV(lastCore2Vert, b, c, d, lastCore2Pos, tubeHalfWidth, 3) : meshTubeV(lastCore2Vert, b, c, d, tubeHalfWidth, 3);
@@ -893,17 +893,17 @@ public class CurveModelMaker {
             lastCorePos = a;
           } else {
             if (supportType == 3) {
-              Vector3 a = VPool.cln2(bezier.pos(stStub));
-              a = a.add(VPool.cln2(bezier.nor(stStub), girderTubeOffset * dir));
+              Vector3 a = VPool.cln2(bezier.pos(lowPolyT));
+              a = a.add(VPool.cln2(bezier.nor(lowPolyT), girderTubeOffset * dir));
               Vector3 b1 = VPool.cln2(bezier.pos(t1));
               b1 = b1.add(VPool.cln2(bezier.nor(t0), girderTubeOffset * dir));
               lastCoreVert = lastCoreVert != null ? meshTubeConnectedV(lastCoreVert, b, a, b1, lastCorePos, tubeHalfWidth, 3) : meshTubeV(lastCoreVert, b, a, b1, tubeHalfWidth, 3);
               lastCorePos = a;
             } else if (supportType == 4) {
-              Vector3 a = VPool.cln2(bezier.pos(stStub)).add(VPool.cln2(bezier.leftNor(t0), tracktubehalfoffset));
-              a = a.add(VPool.cln2(bezier.nor(stStub), girderTubeOffset * dir));
+              Vector3 a = VPool.cln2(bezier.pos(lowPolyT)).add(VPool.cln2(bezier.leftNor(t0), tracktubehalfoffset));
+              a = a.add(VPool.cln2(bezier.nor(lowPolyT), girderTubeOffset * dir));
               Vector3 b1 = VPool.cln2(bezier.pos(t1)).add(VPool.cln2(bezier.leftNor(t0), tracktubehalfoffset)).add(VPool.cln2(bezier.nor(t0), girderTubeOffset * dir));
-              Vector3 c = VPool.cln2(bezier.pos(stStub)).add(VPool.cln2(bezier.leftNor(t0), -tracktubehalfoffset)).add(VPool.cln2(bezier.nor(stStub), girderTubeOffset * dir));
+              Vector3 c = VPool.cln2(bezier.pos(lowPolyT)).add(VPool.cln2(bezier.leftNor(t0), -tracktubehalfoffset)).add(VPool.cln2(bezier.nor(lowPolyT), girderTubeOffset * dir));
               Vector3 d = VPool.cln2(bezier.pos(t1)).add(VPool.cln2(bezier.leftNor(t0), -tracktubehalfoffset)).add(VPool.cln2(bezier.nor(t0), girderTubeOffset * dir));
               MeshPartBuilder.VertexInfo[] coreVert = lastCoreVert != null ? meshTubeConnectedV(lastCoreVert, b, a, b1, lastCorePos, tracktubehalfRadius, 3) : meshTubeV(lastCoreVert, b, a, b1, tracktubehalfRadius, 3);
               if (lastCore2Vert != null) {
@@ -917,12 +917,12 @@ public class CurveModelMaker {
             }
           }
 
-          Vector3 a = VPool.cln2(bezier.pos(stStub)).add(VPool.cln2(bezier.leftNor(stStub), -tracktubehalfoffset));
-          a = a.add(VPool.cln2(bezier.nor(stStub), tracktubeVertOffset * dir));
+          Vector3 a = VPool.cln2(bezier.pos(lowPolyT)).add(VPool.cln2(bezier.leftNor(lowPolyT), -tracktubehalfoffset));
+          a = a.add(VPool.cln2(bezier.nor(lowPolyT), tracktubeVertOffset * dir));
           Vector3 b1 = VPool.cln2(bezier.pos(t1)).add(VPool.cln2(bezier.leftNor(t0), -tracktubehalfoffset));
           b1 = b1.add(VPool.cln2(bezier.nor(t0), tracktubeVertOffset * dir));
           lastLeftVert = lastLeftVert != null ? meshTubeConnectedV(lastLeftVert, b, a, b1, lastLeftPos, tracktubehalfRadius, 3) : meshTubeV(lastLeftVert, b, a, b1, tracktubehalfRadius, 3);
-          Vector3 c = VPool.cln2(bezier.pos(stStub)).add(VPool.cln2(bezier.leftNor(stStub), tracktubehalfoffset)).add(VPool.cln2(bezier.nor(stStub), tracktubeVertOffset * dir));
+          Vector3 c = VPool.cln2(bezier.pos(lowPolyT)).add(VPool.cln2(bezier.leftNor(lowPolyT), tracktubehalfoffset)).add(VPool.cln2(bezier.nor(lowPolyT), tracktubeVertOffset * dir));
           Vector3 d = VPool.cln2(bezier.pos(t1)).add(VPool.cln2(bezier.leftNor(t0), tracktubehalfoffset)).add(VPool.cln2(bezier.nor(t0), tracktubeVertOffset * dir));
           lastRightVert = lastRightVert != null ? meshTubeConnectedV(lastRightVert, b, c, d, lastRightPos, tracktubehalfRadius, 3) : meshTubeV(lastRightVert, b, c, d, tracktubehalfRadius, 3);
           lastLeftPos = a;
