@@ -656,7 +656,7 @@ public class ModelMaker {
   }
 
   static class ModelMakingTask {
-    int[] flags = new int[]{-1, -1, -1};//0 - build tracks, 1 - build polymesh, 2 - build chain
+    int[] flags = new int[]{NOT_REQUIRED, NOT_REQUIRED, NOT_REQUIRED};//0 - build tracks, 1 - build polymesh, 2 - build chain
     boolean started = false;
     TrackCurve curve;
     ArrayList<Model> trackCurveModels;
@@ -668,10 +668,10 @@ public class ModelMaker {
       this.trackCurveModels = trackCurveModels;
       this.chainModel = chainModel;
       this.trackCurveLowPolyModel = trackCurveLowPolyModel;
-      flags[0] = 0;
-      flags[1] = 0;
+      flags[MAIN_MODELS] = REQUIRED;
+      flags[LOWPOLY_MODEL] = REQUIRED;
       if (curve.segmentType == TrackCurve.SegmentType.CHAIN || curve.segmentType == TrackCurve.SegmentType.BRAKE || curve.segmentType == TrackCurve.SegmentType.BLOCKBRAKE) {
-        flags[2] = 0;
+        flags[CHAIN_MODEL] = REQUIRED;
       }
     }
 
@@ -688,7 +688,7 @@ public class ModelMaker {
       }
       synchronized (flags) {
         for (int i = 0; i < flags.length; i++) {
-          if (flags[i] != -1 && flags[i] != 2) {
+          if (flags[i] != NOT_REQUIRED && flags[i] != FINISHED) {
             return false;
           }
         }
@@ -699,15 +699,15 @@ public class ModelMaker {
     public void reap() {
       if (curve != null) {
         curve.isModelBeingBuilt = false;
-        if (flags[1] == 2) {
+        if (flags[LOWPOLY_MODEL] == FINISHED) {
           curve.lowPolyModel = modelBuilders.get(modelBuilders.size() - 1).end();
           curve.lowPolyModelInstance = new ModelInstance(curve.lowPolyModel);
         }
-        if (flags[2] == 2) {
+        if (flags[CHAIN_MODEL] == FINISHED) {
           curve.chainModel = modelBuilders.get(modelBuilders.size() - 2).end();
           curve.chainModelInstance = new ModelInstance(curve.chainModel);
         }
-        if (flags[0] == 2) {
+        if (flags[MAIN_MODELS] == FINISHED) {
 
           for (int i = 0; i < modelBuilders.size() - 2; i++) {
             Model m = modelBuilders.get(i).end();
