@@ -252,9 +252,9 @@ public class ModelMaker {
     Vector3Async a = Vector3Async.cpy(posA);
     Vector3Async b = Vector3Async.cpy(posB);
     Vector3Async c = Vector3Async.cpy(posC);
-    boolean linear = b.x == a.x && b.z == a.z;
+    boolean vertical = b.x == a.x && b.z == a.z;
     Vector3Async ab = b.cpy().sub(a);
-    Vector3Async offset = linear ? new Vector3Async(radius, 0, 0) : ab.cpy().crs(0, 1, 0).crs(ab).clamp(radius, radius);
+    Vector3Async offset = vertical ? new Vector3Async(radius, 0, 0) : ab.cpy().crs(0, 1, 0).crs(ab).clamp(radius, radius);
     Vector3Async startOffset = offset.cpy();
     Vector3Async endOffset = offset.cpy().rotateRad(ab, angleDiff);
     Vector3Async ca = a.cpy().sub(c);
@@ -299,10 +299,10 @@ public class ModelMaker {
     float angleDiff = 6.28f / segments;
     Vector3Async a = Vector3Async.cpy(posA);
     Vector3Async b = Vector3Async.cpy(posB);
-    boolean linear = b.x == a.x && b.z == a.z;
+    boolean vertical = b.x == a.x && b.z == a.z;
     Vector3Async ab = b.cpy().sub(a);
     // This is the offset from the axis point to the 'corner'
-    Vector3Async offset = linear ? new Vector3Async(radius, 0, 0) : ab.cpy().crs(0, 1, 0).crs(ab).clamp(radius, radius);
+    Vector3Async offset = vertical ? new Vector3Async(radius, 0, 0) : ab.cpy().crs(0, 1, 0).crs(ab).clamp(radius, radius);
     offset = offset.cpy();
 
     // Precompute the target position & vertexInfo
@@ -343,15 +343,15 @@ public class ModelMaker {
   public static void meshFooter(MeshPartBuilder meshPartBuilder, Vector3 pos) {
     final float footerTop = 0.15f;
 
-    float width2 = 0.8f;
-    float depth2 = 0.8f;
+    float halfWidth = 0.8f;
+    float halfDepth = 0.8f;
 
     float h = footerTop;
 
-    Vector3 p0 = VPool.cln2(pos).add(width2, h, depth2);
-    Vector3 p1 = VPool.cln2(pos).add(width2, h, -depth2);
-    Vector3 p2 = VPool.cln2(pos).add(-width2, h, -depth2);
-    Vector3 p3 = VPool.cln2(pos).add(-width2, h, depth2);
+    Vector3 p0 = VPool.cln2(pos).add(halfWidth, h, halfDepth);
+    Vector3 p1 = VPool.cln2(pos).add(halfWidth, h, -halfDepth);
+    Vector3 p2 = VPool.cln2(pos).add(-halfWidth, h, -halfDepth);
+    Vector3 p3 = VPool.cln2(pos).add(-halfWidth, h, halfDepth);
 
     Vector3 n0 = VPool.cln2(p0);
     n0.y = 0;
@@ -374,9 +374,9 @@ public class ModelMaker {
     float angleDiff = 6.284f / segments;
     Vector3Async a = Vector3Async.cpy(posA);
     Vector3Async b = Vector3Async.cpy(posB);
-    boolean linear = b.x == a.x && b.z == a.z;
+    boolean vertical = b.x == a.x && b.z == a.z;
     Vector3Async ab = b.cpy().sub(a);
-    Vector3Async offset = linear ? new Vector3Async(radius, 0, 0) : ab.cpy().crs(0, 1, 0).crs(ab).clamp(radius, radius);
+    Vector3Async offset = vertical ? new Vector3Async(radius, 0, 0) : ab.cpy().crs(0, 1, 0).crs(ab).clamp(radius, radius);
     Vector3Async startOffset = offset.cpy();
     Vector3Async endOffset = offset.cpy().rotateRad(ab, angleDiff);
     for (int i = 0; i < segments; i++) {
@@ -414,9 +414,9 @@ public class ModelMaker {
     float angleDiff = 6.284f / segments;
     Vector3Async a = Vector3Async.cpy(posA);
     Vector3Async b = Vector3Async.cpy(posB);
-    boolean linear = b.x == a.x && b.z == a.z;
+    boolean vertical = b.x == a.x && b.z == a.z;
     Vector3Async ab = b.cpy().sub(a);
-    Vector3Async baseOffset = linear ? new Vector3Async(posARadius, 0, 0) : ab.cpy().crs(0, 1, 0).crs(ab).clamp(posARadius, posARadius);
+    Vector3Async baseOffset = vertical ? new Vector3Async(posARadius, 0, 0) : ab.cpy().crs(0, 1, 0).crs(ab).clamp(posARadius, posARadius);
     Vector3Async offsetA = baseOffset.cpy();
     Vector3Async offsetB = baseOffset.cpy().clamp(posBRadius, posBRadius);
     // Precompute the target position & vertexInfo
@@ -456,7 +456,7 @@ public class ModelMaker {
   }
 
   /**
-   * Adds a single circular tube and returns its SEGMENT_NUM end vertices.
+   * Adds a single circular tube and returns the end vertices of its segments.
    */
   public static VertexInfo[] meshTubeV(
           VertexInfo[] vertices,
@@ -464,16 +464,16 @@ public class ModelMaker {
           Vector3 a,
           Vector3 b,
           float radius,
-          final int SEGMENT_NUM) {
-    VertexInfo[] order = new VertexInfo[SEGMENT_NUM];
+          final int segments) {
+    VertexInfo[] endVertices = new VertexInfo[segments];
     Vector3Async aCpy = Vector3Async.cpy(a);
     Vector3Async bCpy = Vector3Async.cpy(b);
-    float degIncrement = 6.284f / SEGMENT_NUM;
+    float angleDiff = 6.284f / segments;
 
-    final boolean simpleV = bCpy.x == aCpy.x && bCpy.z == aCpy.z;
+    final boolean vertical = bCpy.x == aCpy.x && bCpy.z == aCpy.z;
     Vector3Async tubeAxis = bCpy.cpy().sub(aCpy);
     // Edge offset perpendicular to the tube axis, with length radius.
-    Vector3Async tubeEdge = simpleV ? new Vector3Async(radius, 0f, 0f) : tubeAxis.cpy().crs(0f, 1f, 0f).crs(tubeAxis).clamp(radius, radius);
+    Vector3Async tubeEdge = vertical ? new Vector3Async(radius, 0f, 0f) : tubeAxis.cpy().crs(0f, 1f, 0f).crs(tubeAxis).clamp(radius, radius);
 
     // First pass.
     tubeEdge = tubeEdge.cpy();
@@ -486,8 +486,8 @@ public class ModelMaker {
     cExternB.setPos(tubeEdgeCurrentPosB.toVector3());
     cExternB.setNor(tubeEdge.toVector3());
 
-    for (int i = 0; i < SEGMENT_NUM; i++) {
-      tubeEdge.rotateRad(tubeAxis, degIncrement);
+    for (int i = 0; i < segments; i++) {
+      tubeEdge.rotateRad(tubeAxis, angleDiff);
       tubeEdgeCurrentPosA = aCpy.cpy().add(tubeEdge).cpy();
       tubeEdgeCurrentPosB = bCpy.cpy().add(tubeEdge).cpy();
       VertexInfo nExternA = new VertexInfo();
@@ -497,9 +497,9 @@ public class ModelMaker {
       VertexInfo nExternB = new VertexInfo();
       nExternB.setPos(tubeEdgeCurrentPosB.toVector3());
       nExternB.setNor(tubeEdge.toVector3());
-      order[i] = nExternB;
+      endVertices[i] = nExternB;
 
-      if (i == SEGMENT_NUM - 2) {
+      if (i == segments - 2) {
         tubeBuilder.rect(cExternA, nExternA, nExternB, cExternB);
       } else {
         tubeBuilder.rect(cExternA, nExternA, nExternB, cExternB);
@@ -508,7 +508,7 @@ public class ModelMaker {
       cExternB = nExternB;
       cExternA = nExternA;
     }
-    return order;
+    return endVertices;
   }
 
 
@@ -603,28 +603,28 @@ public class ModelMaker {
   }
 
   public static void meshRect(MeshPartBuilder meshPartBuilder, Vector3 a, Vector3 b, Vector3 c, Vector3 d) {
-    VertexInfo abcTri = new VertexInfo();
+    VertexInfo aInfo = new VertexInfo();
     {
-      abcTri.setPos(a);
-      abcTri.setNor(VPool.cln2(a).sub(c).crs(VPool.cln2(b).sub(c)));
+      aInfo.setPos(a);
+      aInfo.setNor(VPool.cln2(a).sub(c).crs(VPool.cln2(b).sub(c)));
     }
-    VertexInfo abcbcdTri = new VertexInfo();
+    VertexInfo bInfo = new VertexInfo();
     {
-      abcbcdTri.setPos(b);
-      abcbcdTri.setNor(abcTri.normal);
+      bInfo.setPos(b);
+      bInfo.setNor(aInfo.normal);
     }
-    VertexInfo abcadTri = new VertexInfo();
+    VertexInfo cInfo = new VertexInfo();
     {
-      abcadTri.setPos(c);
-      abcadTri.setNor(abcTri.normal);
+      cInfo.setPos(c);
+      cInfo.setNor(aInfo.normal);
     }
-    VertexInfo adcdefTri = new VertexInfo();
+    VertexInfo dInfo = new VertexInfo();
     {
-      adcdefTri.setPos(d);
-      adcdefTri.setNor(VPool.cln2(a).sub(d).crs(VPool.cln2(c).sub(d)));
+      dInfo.setPos(d);
+      dInfo.setNor(VPool.cln2(a).sub(d).crs(VPool.cln2(c).sub(d)));
     }
-    meshPartBuilder.triangle(abcTri, abcbcdTri, abcadTri);
-    meshPartBuilder.triangle(abcTri, abcadTri, adcdefTri);
+    meshPartBuilder.triangle(aInfo, bInfo, cInfo);
+    meshPartBuilder.triangle(aInfo, cInfo, dInfo);
   }
 
   public static void meshRect(MeshPartBuilder meshPartBuilder, Vector3 a, Vector3 b, Vector3 c, Vector3 d, boolean backFace, float aU, float aV, float bU, float bV, float cU, float cV, float dU, float dV) {
