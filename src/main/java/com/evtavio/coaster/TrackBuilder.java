@@ -179,23 +179,23 @@ public class TrackBuilder {
   }
 
   public void drawHud() {
-    Vector3 t = new Vector3(-100, -100, 0);
+    Vector3 endOnScreen = new Vector3(-100, -100, 0);
     if (curBezier != null && curBezier.cachedPoints.size() > 0) {
-      t = GameClass.g.projectPoint(curBezier.cachedPoints.get(curBezier.cachedPoints.size() - 1));
+      endOnScreen = GameClass.g.projectPoint(curBezier.cachedPoints.get(curBezier.cachedPoints.size() - 1));
     }
     float bx = -1000;
     float by = -1000;
-    if (t.x != -100 && t.y != -100 && !Dialog.isOpen() && ModelMaker.isIdle() && (track == null || track.curves.size() < track.selectedTrackIndex ||
+    if (endOnScreen.x != -100 && endOnScreen.y != -100 && !Dialog.isOpen() && ModelMaker.isIdle() && (track == null || track.curves.size() < track.selectedTrackIndex ||
                                                                track.curves.get(track.selectedTrackIndex).canBeEdited)) {
-      bx = t.x;
-      by = t.y;
+      bx = endOnScreen.x;
+      by = endOnScreen.y;
     }
 
     // get factor
     {
       if (curBezier != null && curBezier.cachedPoints.size() > 1) {
-        Vector3 cop = curBezier.cachedPoints.get(curBezier.cachedPoints.size() - 1).cpy();
-        trackEditFactor = (float) Math.pow(cop.sub(GameClass.cam.position).len(), 0.666) / 400 + 0.1f;
+        Vector3 lastPoint = curBezier.cachedPoints.get(curBezier.cachedPoints.size() - 1).cpy();
+        trackEditFactor = (float) Math.pow(lastPoint.sub(GameClass.cam.position).len(), 0.666) / 400 + 0.1f;
 
         Vector3 pointMiddle = GameClass.g
             .projectPoint(curBezier.cachedPoints.get(0));
