@@ -327,10 +327,10 @@ public class TrackBuilder {
 
     float mul = 0.6f * trackEditFactor;
 
-    float curLeft = this.curLeft;
-    float curLen = this.curLen;
-    float curPitch = this.curPitch;
-    float curBank = this.curBank;
+    float oldLeft = this.curLeft;
+    float oldLen = this.curLen;
+    float oldPitch = this.curPitch;
+    float oldBank = this.curBank;
 
     if (curSegType == TrackCurve.SegmentType.CHAIN) {
       maxSpeed = maxChainSpeed;
@@ -585,9 +585,9 @@ public class TrackBuilder {
     }
 
     // Change occurs if any change.
-    changed = changed || this.curLen != curLen || this.curLeft != curLeft || this.curBank != curBank || this.curPitch != curPitch;
+    changed = changed || this.curLen != oldLen || this.curLeft != oldLeft || this.curBank != oldBank || this.curPitch != oldPitch;
 
-    if (this.curLen != curLen) makeBezWithLen = true;
+    if (this.curLen != oldLen) makeBezWithLen = true;
 
     if (changed) needsUpdate = true;
 
