@@ -25,7 +25,7 @@ public class Tutorial {
   public static float mouseClickSpeed = 0.02f, mouseUnClickspeed = 0.05f;
   public static String message1 = "", message2 = "", message3 = "";
 
-  public static float tempVariable = -1;
+  public static float lastWatchedValue = -1;
   public static TrackCurve.SegmentType tempSegType = null;
 
   /**
@@ -84,7 +84,7 @@ public class Tutorial {
     if (GameClass.step == stateTransitionStep) {
       state++;
       // Initialize the state by resetting a bunch of stuff.
-      tempVariable = -1;
+      lastWatchedValue = -1;
       mouse1Target.x = -1000;
       mouse1Target.y = -1000;
       mouse2Target.x = -1000;
@@ -314,12 +314,12 @@ public class Tutorial {
             GameClass.g.trackBuilder.changeLenButton.width / 2;
         mouse1Target.y = GameClass.g.trackBuilder.changeLenButton.y -
             GameClass.g.trackBuilder.changeLenButton.height / 2;
-        if (GameClass.step > stateTransitionStep && tempVariable != -1) {
-          if (tempVariable != GameClass.g.trackBuilder.curLen) {
+        if (GameClass.step > stateTransitionStep && lastWatchedValue != -1) {
+          if (lastWatchedValue != GameClass.g.trackBuilder.curLen) {
             stateTransitionStep = GameClass.step + stepsDelayForStateTransition;
           }
         }
-        tempVariable = GameClass.g.trackBuilder.curLen;
+        lastWatchedValue = GameClass.g.trackBuilder.curLen;
       }
       break;
       case 7: {
@@ -342,12 +342,12 @@ public class Tutorial {
             GameClass.g.trackBuilder.changeLeftButton.width / 2;
         mouse1Target.y = GameClass.g.trackBuilder.changeLeftButton.y -
             GameClass.g.trackBuilder.changeLeftButton.height / 2;
-        if (GameClass.step > stateTransitionStep && tempVariable != -1) {
-          if (tempVariable != GameClass.g.trackBuilder.curLeft) {
+        if (GameClass.step > stateTransitionStep && lastWatchedValue != -1) {
+          if (lastWatchedValue != GameClass.g.trackBuilder.curLeft) {
             stateTransitionStep = GameClass.step + stepsDelayForStateTransition;
           }
         }
-        tempVariable = GameClass.g.trackBuilder.curLeft;
+        lastWatchedValue = GameClass.g.trackBuilder.curLeft;
       }
       break;
       case 8: {
@@ -370,12 +370,12 @@ public class Tutorial {
             GameClass.g.trackBuilder.changePitchButton.width / 2;
         mouse1Target.y = GameClass.g.trackBuilder.changePitchButton.y -
             GameClass.g.trackBuilder.changePitchButton.height / 2;
-        if (GameClass.step > stateTransitionStep && tempVariable != -1) {
-          if (tempVariable != GameClass.g.trackBuilder.curPitch) {
+        if (GameClass.step > stateTransitionStep && lastWatchedValue != -1) {
+          if (lastWatchedValue != GameClass.g.trackBuilder.curPitch) {
             stateTransitionStep = GameClass.step + stepsDelayForStateTransition;
           }
         }
-        tempVariable = GameClass.g.trackBuilder.curPitch;
+        lastWatchedValue = GameClass.g.trackBuilder.curPitch;
       }
       break;
       case 9: {
@@ -398,12 +398,12 @@ public class Tutorial {
             GameClass.g.trackBuilder.changeBankButton.width / 2;
         mouse1Target.y = GameClass.g.trackBuilder.changeBankButton.y -
             GameClass.g.trackBuilder.changeBankButton.height / 2;
-        if (GameClass.step > stateTransitionStep && tempVariable != -1) {
-          if (tempVariable != GameClass.g.trackBuilder.curBank) {
+        if (GameClass.step > stateTransitionStep && lastWatchedValue != -1) {
+          if (lastWatchedValue != GameClass.g.trackBuilder.curBank) {
             stateTransitionStep = GameClass.step + stepsDelayForStateTransition;
           }
         }
-        tempVariable = GameClass.g.trackBuilder.curBank;
+        lastWatchedValue = GameClass.g.trackBuilder.curBank;
       }
       break;
       case 10: {
@@ -417,12 +417,12 @@ public class Tutorial {
             GameClass.g.trackBuilder.addPieceButton.width / 2;
         mouse1Target.y = GameClass.g.trackBuilder.addPieceButton.y -
             GameClass.g.trackBuilder.addPieceButton.height / 2;
-        if (GameClass.step > stateTransitionStep && tempVariable != -1) {
-          if (tempVariable != GameClass.g.track.curves.size()) {
+        if (GameClass.step > stateTransitionStep && lastWatchedValue != -1) {
+          if (lastWatchedValue != GameClass.g.track.curves.size()) {
             stateTransitionStep = GameClass.step + stepsDelayForStateTransition;
           }
         }
-        tempVariable = GameClass.g.track.curves.size();
+        lastWatchedValue = GameClass.g.track.curves.size();
       }
       break;
       case 11: {
@@ -512,12 +512,12 @@ public class Tutorial {
         mouse2Target.y = GameClass.g.trackBuilder.selectNextPieceButton.y -
             GameClass.g.trackBuilder.selectNextPieceButton.height / 2;
         // Test if we can go to the next step.
-        if (GameClass.step > stateTransitionStep && tempVariable != -1) {
-          if (tempVariable != GameClass.g.track.selectedTrackIndex) {
+        if (GameClass.step > stateTransitionStep && lastWatchedValue != -1) {
+          if (lastWatchedValue != GameClass.g.track.selectedTrackIndex) {
             stateTransitionStep = GameClass.step + stepsDelayForStateTransition;
           }
         }
-        tempVariable = GameClass.g.track.selectedTrackIndex;
+        lastWatchedValue = GameClass.g.track.selectedTrackIndex;
       }
       break;
       case 17: {
