@@ -298,7 +298,7 @@ public class Train {
       modelBatch.render(carModelInstances[i]);
   }
 
-  public void positionCars(float carPos) {
+  public void positionCars(float trainPos) {
     for (int i = 0; i < carModelInstances.length; i++) {
       float carDistanceMeter = posM - carLength * (i - (numCars * 1) / 2);
 
