@@ -85,8 +85,8 @@ public class Bezier {
     if (childBezier != null && f >= selfLength / length) {
       return childBezier.pos((f * length - selfLength) / (length - selfLength));
     }
-    Vector3 introDirLen = getIntPos(f, true);
-    return inBetween(introDirLen.y, cachedPoints.get((int) introDirLen.x), cachedPoints.get((int) introDirLen.x + 1));
+    Vector3 intPos = getIntPos(f, true);
+    return inBetween(intPos.y, cachedPoints.get((int) intPos.x), cachedPoints.get((int) intPos.x + 1));
   }
   
   public Vector3 dir(float f) {
@@ -94,17 +94,17 @@ public class Bezier {
     if (childBezier != null && f >= selfLength / length) {
       return childBezier.dir((f * length - selfLength) / (length - selfLength));
     }
-    Vector3 introDirLen = getIntPos(f, false);
-    if ((int) introDirLen.x == this.derivatives.size() - 2) {
+    Vector3 intPos = getIntPos(f, false);
+    if ((int) intPos.x == this.derivatives.size() - 2) {
       if (childBezier != null) {
-        return weightedAverage(introDirLen.y, derivatives.get((int) introDirLen.x), childBezier.derivatives.get(0));
+        return weightedAverage(intPos.y, derivatives.get((int) intPos.x), childBezier.derivatives.get(0));
       }
       if (owner != null && owner.track != null && owner.track.curves.size() - 1 > owner.trackIndex && owner.isConnectedAtEnd) {
-        return weightedAverage(introDirLen.y, derivatives.get((int) introDirLen.x), owner.track.curves.get(owner.trackIndex + 1).bezier.derivatives.get(0));
+        return weightedAverage(intPos.y, derivatives.get((int) intPos.x), owner.track.curves.get(owner.trackIndex + 1).bezier.derivatives.get(0));
       }
-      return VPool.cln2(derivatives.get((int) introDirLen.x));
+      return VPool.cln2(derivatives.get((int) intPos.x));
     }
-    return weightedAverage(introDirLen.y, derivatives.get((int) introDirLen.x), derivatives.get((int) introDirLen.x + 1));
+    return weightedAverage(intPos.y, derivatives.get((int) intPos.x), derivatives.get((int) intPos.x + 1));
   }
   
   public Vector3 nor(float f) {
@@ -112,17 +112,17 @@ public class Bezier {
     if (childBezier != null && f >= selfLength / length) {
       return childBezier.nor((f * length - selfLength) / (length - selfLength));
     }
-    Vector3 introDirLen = getIntPos(f, false);
-    if ((int) introDirLen.x == this.normals.size() - 2) {
+    Vector3 intPos = getIntPos(f, false);
+    if ((int) intPos.x == this.normals.size() - 2) {
       if (childBezier != null) {
-        return weightedAverage(introDirLen.y, normals.get((int) introDirLen.x), childBezier.normals.get(0));
+        return weightedAverage(intPos.y, normals.get((int) intPos.x), childBezier.normals.get(0));
       }
       if (owner != null && owner.track != null && owner.track.curves.size() - 1 > owner.trackIndex && owner.isConnectedAtEnd) {
-        return weightedAverage(introDirLen.y, normals.get((int) introDirLen.x), owner.track.curves.get(owner.trackIndex + 1).bezier.normals.get(0));
+        return weightedAverage(intPos.y, normals.get((int) intPos.x), owner.track.curves.get(owner.trackIndex + 1).bezier.normals.get(0));
       }
-      return VPool.cln2(normals.get((int) introDirLen.x));
+      return VPool.cln2(normals.get((int) intPos.x));
     }
-    return weightedAverage(introDirLen.y, normals.get((int) introDirLen.x), normals.get((int) introDirLen.x + 1));
+    return weightedAverage(intPos.y, normals.get((int) intPos.x), normals.get((int) intPos.x + 1));
   }
   
   public Vector3 leftNor(float f) {
@@ -130,17 +130,17 @@ public class Bezier {
     if (childBezier != null && f >= selfLength / length) {
       return childBezier.leftNor((f * length - selfLength) / (length - selfLength));
     }
-    Vector3 introDirLen = getIntPos(f, false);
-    if ((int) introDirLen.x == this.leftNormals.size() - 2) {
+    Vector3 intPos = getIntPos(f, false);
+    if ((int) intPos.x == this.leftNormals.size() - 2) {
       if (childBezier != null) {
-        return weightedAverage(introDirLen.y, leftNormals.get((int) introDirLen.x), childBezier.leftNormals.get(0));
+        return weightedAverage(intPos.y, leftNormals.get((int) intPos.x), childBezier.leftNormals.get(0));
       }
       if (owner != null && owner.track != null && owner.track.curves.size() - 1 > owner.trackIndex && owner.isConnectedAtEnd) {
-        return weightedAverage(introDirLen.y, leftNormals.get((int) introDirLen.x), owner.track.curves.get(owner.trackIndex + 1).bezier.leftNormals.get(0));
+        return weightedAverage(intPos.y, leftNormals.get((int) intPos.x), owner.track.curves.get(owner.trackIndex + 1).bezier.leftNormals.get(0));
       }
-      return VPool.cln2(leftNormals.get((int) introDirLen.x));
+      return VPool.cln2(leftNormals.get((int) intPos.x));
     }
-    return weightedAverage(introDirLen.y, leftNormals.get((int) introDirLen.x), leftNormals.get((int) introDirLen.x + 1));
+    return weightedAverage(intPos.y, leftNormals.get((int) intPos.x), leftNormals.get((int) intPos.x + 1));
     
   }
   
@@ -402,11 +402,11 @@ public class Bezier {
     return false;
   }
   
-  public void clampNumCtrlPoints(int i) {
-    while (ctrlPoints.size() < i) {
+  public void clampNumCtrlPoints(int count) {
+    while (ctrlPoints.size() < count) {
       ctrlPoints.add(new Vector3());
     }
-    while (ctrlPoints.size() > i) {
+    while (ctrlPoints.size() > count) {
       ctrlPoints.remove(ctrlPoints.size() - 1);
     }
   }
