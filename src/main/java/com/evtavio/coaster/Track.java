@@ -293,7 +293,7 @@ public class Track {
     float spaceSoFar = 0;
     while (spaceSoFar < length) {
       float posPercent = spaceSoFar / length;
-      float posAsDis = getIntPos(posPercent).y;
+      float posInCurve = getIntPos(posPercent).y;
       int index = (int) getIntPos(posPercent).x;
       if (!includeSelected && curves.get((int) getIntPos(posPercent).x).isSelected) {
         spaceSoFar += curves.get((int) getIntPos(posPercent).x).bezier.length - (curves.get((int) getIntPos(posPercent).x).bezier.length % 6) + 6;
@@ -331,8 +331,8 @@ public class Track {
       }
       float distToPrev = Mx.calcDis(prevConnectPos.x, prevConnectPos.z, connect.x, connect.z);
 
-      boolean kinkyThing = spaceSoFar != 0 && Math.abs(ySideways) < 90 && Math.abs(prevYSideways) > 90 || Math.abs(ySideways) > 90 && Math.abs(prevYSideways) < 90;
-      boolean doublePost = distToPrev > 4.5f && kinkyThing;
+      boolean flippedSincePrev = spaceSoFar != 0 && Math.abs(ySideways) < 90 && Math.abs(prevYSideways) > 90 || Math.abs(ySideways) > 90 && Math.abs(prevYSideways) < 90;
+      boolean doublePost = distToPrev > 4.5f && flippedSincePrev;
       if (distToPrev > 18 || doublePost) {
         ArrayList<Vector3> tubeFull = new ArrayList<Vector3>();
         ArrayList<Vector3> tubeSupport = new ArrayList<Vector3>();
@@ -344,33 +344,33 @@ public class Track {
         int sphereDivisions = 2;
         Vector3 fullDir;
         Vector3 supportDir;
-        int modeThing;
+        int supportMode;
         if (doublePost) {
           connect.add(VPool.cln(upNor, -1).clamp(1, 1));
           secondaryConnect.add(VPool.cln(upNor, -1).clamp(2, 2));
           fullDir = VPool.get(0, -1, 0);
           supportDir = VPool.cln(upNor, -1).clamp(1, 1).add(0, -5, 0);
-          modeThing = 0;
+          supportMode = 0;
         } else if (Math.abs(yBanking) < 60) {
           fullDir = VPool.cln(leftNor).clamp(1, 1).add(0, -5, 0);
           supportDir = VPool.cln(leftNor, -1).clamp(1, 1).add(0, -5, 0);
-          modeThing = 1;
+          supportMode = 1;
         } else if (Math.abs(yBanking) < 90) {
           fullDir = VPool.get(-upNor.x, 0, -upNor.z).clamp(1, 1).add(0, -5, 0).add(VPool.cln(dir).clamp(1, 1));
           supportDir = VPool.get(-upNor.x, 0, -upNor.z).clamp(1, 1).add(0, -5, 0).add(VPool.cln(dir, -1).clamp(1, 1));
-          modeThing = 2;
+          supportMode = 2;
         } else if (Math.abs(yBanking) < 135) {
           connect.add(VPool.cln(upNor, -1).clamp(1, 1));
           secondaryConnect.add(VPool.cln(upNor, -1).clamp(3, 3));
           fullDir = VPool.get(0, -1, 0);
           supportDir = VPool.cln(upNor, -1).clamp(1, 1).add(0, -5, 0);
-          modeThing = 3;
+          supportMode = 3;
         } else {
           connect.add(VPool.cln(leftNor).clamp(3, 3));
           secondaryConnect.add(VPool.cln(leftNor, -1).clamp(3, 3));
           fullDir = VPool.cln(leftNor).clamp(1, 1).add(0, -5, 0);
           supportDir = VPool.cln(leftNor, -1).clamp(1, 1).add(0, -5, 0);
-          modeThing = 4;
+          supportMode = 4;
         }
 
         makeTubeList(tubeFull, connect, fullDir);
@@ -381,10 +381,10 @@ public class Track {
 
 
         for (int c2 = 0; c2 < curves.size(); ++c2) {
-          if (curves.get(c2).bezier.checkCollision(tubeFull, c2 == index, posAsDis)) {
+          if (curves.get(c2).bezier.checkCollision(tubeFull, c2 == index, posInCurve)) {
             worksFull = false;
           }
-          if (curves.get(c2).bezier.checkCollision(tubeSupport, c2 == index, posAsDis)) {
+          if (curves.get(c2).bezier.checkCollision(tubeSupport, c2 == index, posInCurve)) {
             worksSupport = false;
           }
           if (worksFull == false && worksSupport == false) {
@@ -396,7 +396,7 @@ public class Track {
         boolean salvageFull = false;
         boolean salvageSupport = false;
         if ((worksFull == false || worksSupport == false)) {
-          switch (modeThing) {
+          switch (supportMode) {
             case 1:
             case 2:
               if (worksFull == false && worksSupport == false) {
@@ -412,14 +412,14 @@ public class Track {
                 fullDir = VPool.get(0, -1, 0);
                 salvageFull = true;
               }
-              modeThing = 6;
+              supportMode = 6;
               break;
             case 3:
               if (worksSupport == false) {
                 secondaryConnect = VPool.get(0, -1, 0);
                 salvageSupport = true;
               }
-              modeThing = 7;
+              supportMode = 7;
               break;
             case 4:
               if (worksFull == false && worksSupport == false) {
@@ -436,7 +436,7 @@ public class Track {
               }
               salvageFull = true;
               salvageSupport = true;
-              modeThing = 8;
+              supportMode = 8;
               break;
             default:
               break;
@@ -453,10 +453,10 @@ public class Track {
             makeTubeList(tubeSupport, secondaryConnect, supportDir);
           }
           for (int c2 = 0; c2 < curves.size(); ++c2) {
-            if (salvageFull && connect.y != -1 && curves.get(c2).bezier.checkCollision(tubeFull, c2 == index, posAsDis)) {
+            if (salvageFull && connect.y != -1 && curves.get(c2).bezier.checkCollision(tubeFull, c2 == index, posInCurve)) {
               worksFull = false;
             }
-            if (salvageSupport && secondaryConnect.y != -1 && curves.get(c2).bezier.checkCollision(tubeSupport, c2 == index, posAsDis)) {
+            if (salvageSupport && secondaryConnect.y != -1 && curves.get(c2).bezier.checkCollision(tubeSupport, c2 == index, posInCurve)) {
               worksSupport = false;
             }
             if (worksFull == false && worksSupport == false) {
@@ -504,7 +504,7 @@ public class Track {
           }
 
           if (connect.y != -1 && secondaryConnect.y != -1) {
-            if (VPool.cln(connect).sub(secondaryConnect).len() > 0 || modeThing == 8) {
+            if (VPool.cln(connect).sub(secondaryConnect).len() > 0 || supportMode == 8) {
               ModelMaker.meshTube(meshPartBuilder, connect, secondaryConnect, tubesRad, verticalSideOutsides);
               ModelMaker.meshTube(meshPartBuilder, Bezier.weightedAverage(0.5f, connect, secondaryConnect), trackConnect, tubesRad, verticalSideOutsides);
             }
