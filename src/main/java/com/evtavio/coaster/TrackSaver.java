@@ -250,22 +250,22 @@ public class TrackSaver {
 				float g = Float.parseFloat(splitPt1[i+1]);
 				float b = Float.parseFloat(splitPt1[i+2]);
 				
-				ColorAttribute c1 = ColorAttribute.createDiffuse(new Color(r, g, b, 1));
-				ColorAttribute c2 = ColorAttribute.createSpecular(1, 1, 1, 1);
+				ColorAttribute diffuse = ColorAttribute.createDiffuse(new Color(r, g, b, 1));
+				ColorAttribute specular = ColorAttribute.createSpecular(1, 1, 1, 1);
 
 				
 				int index = (int)(i / 3);
 				if (index == 0) {
 					((ColorPickerMenu.ColorPickerMenuItem) ColorPickerMenu.get().items.get(0)).color.set(r, g, b, 1);
-					GameClass.g.material_color_track.set(c1, c2);
+					GameClass.g.material_color_track.set(diffuse, specular);
 				}
 				if (index == 1){
 					((ColorPickerMenu.ColorPickerMenuItem) ColorPickerMenu.get().items.get(1)).color.set(r, g, b, 1);
-					GameClass.g.material_color_supports.set(c1, c2);
+					GameClass.g.material_color_supports.set(diffuse, specular);
 				}
 				if (index == 2){
 					((ColorPickerMenu.ColorPickerMenuItem) ColorPickerMenu.get().items.get(2)).color.set(r, g, b, 1);
-					GameClass.g.material_train.set(c1, c2);
+					GameClass.g.material_train.set(diffuse, specular);
 				}
 			}
 		}
