@@ -191,8 +191,8 @@ public class Bezier {
     if (1 - last_f < density / 2) {
       cachedPoints.remove(cachedPoints.size() - 1);
     }
-    cachedPoints.add(makeRecursive((float) 1, ctrlPoints).cpy());
-    cachedPoints.add(makeRecursive((float) 1 + density, ctrlPoints).cpy());
+    cachedPoints.add(makeRecursive(1, ctrlPoints).cpy());
+    cachedPoints.add(makeRecursive(1 + density, ctrlPoints).cpy());
     for (int i = 1; i < cachedPoints.size(); i++) {
       derivatives.add(VPool.cln2(cachedPoints.get(i)).sub(cachedPoints.get(i - 1)).cpy());
     }
