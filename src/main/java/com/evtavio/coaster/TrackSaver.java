@@ -254,7 +254,7 @@ public class TrackSaver {
 				ColorAttribute specular = ColorAttribute.createSpecular(1, 1, 1, 1);
 
 				
-				int index = (int)(i / 3);
+				int index = i / 3;
 				if (index == 0) {
 					((ColorPickerMenu.ColorPickerMenuItem) ColorPickerMenu.get().items.get(0)).color.set(r, g, b, 1);
 					GameClass.g.material_color_track.set(diffuse, specular);
