@@ -1,5 +1,7 @@
 package com.evtavio.coaster;
 
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.graphics.g3d.Model;
@@ -287,9 +289,8 @@ public class Track {
       prevYSideways = 180;
     }
     ArrayList<Vector3> footersToMake = new ArrayList<Vector3>();
-    // Position | Normal | TextureCoordinates
-    long attributes = 0x00000001 | 0x00000008 | 0x00000010;
-    MeshPartBuilder meshPartBuilder = modelBuilder.part("supports", 4, attributes, material);
+    long attributes = VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal | VertexAttributes.Usage.TextureCoordinates;
+    MeshPartBuilder meshPartBuilder = modelBuilder.part("supports", GL20.GL_TRIANGLES, attributes, material);
     float spaceSoFar = 0;
     while (spaceSoFar < length) {
       float posPercent = spaceSoFar / length;
@@ -467,7 +468,7 @@ public class Track {
 
         if (worksFull && worksSupport) {
           if (!GameClass.isMobile) {
-            meshPartBuilder = modelBuilder.part("supports", 4, attributes, material);
+            meshPartBuilder = modelBuilder.part("supports", GL20.GL_TRIANGLES, attributes, material);
           }
 
           int horizontalRings = 4;
@@ -513,13 +514,13 @@ public class Track {
 
           if (!GameClass.isMobile) {
             modelBuilder.node().translation.set(connect);
-            modelBuilder.part("segment_s1_" + spaceSoFar, 4, attributes, material).sphere(ballRad, ballRad, ballRad, sphereDivisions, sphereDivisions);
+            modelBuilder.part("segment_s1_" + spaceSoFar, GL20.GL_TRIANGLES, attributes, material).sphere(ballRad, ballRad, ballRad, sphereDivisions, sphereDivisions);
             modelBuilder.node().translation.set(secondaryConnect);
-            modelBuilder.part("segment_s2_" + spaceSoFar, 4, attributes, material).sphere(ballRad, ballRad, ballRad, sphereDivisions, sphereDivisions);
+            modelBuilder.part("segment_s2_" + spaceSoFar, GL20.GL_TRIANGLES, attributes, material).sphere(ballRad, ballRad, ballRad, sphereDivisions, sphereDivisions);
             modelBuilder.node().translation.set(Bezier.weightedAverage(0.5f, connect, secondaryConnect));
-            modelBuilder.part("segment_s3_" + spaceSoFar, 4, attributes, material).sphere(ballRad, ballRad, ballRad, sphereDivisions, sphereDivisions);
+            modelBuilder.part("segment_s3_" + spaceSoFar, GL20.GL_TRIANGLES, attributes, material).sphere(ballRad, ballRad, ballRad, sphereDivisions, sphereDivisions);
             modelBuilder.node().translation.set(trackConnect);
-            meshPartBuilder = modelBuilder.part("segment_s4_" + spaceSoFar, 4, attributes, material);
+            meshPartBuilder = modelBuilder.part("segment_s4_" + spaceSoFar, GL20.GL_TRIANGLES, attributes, material);
             meshPartBuilder.sphere(ballRad, ballRad, ballRad, sphereDivisions, sphereDivisions);
             modelBuilder.node().translation.set(0, 0, 0);
           }
@@ -539,7 +540,7 @@ public class Track {
       prevYSideways = ySideways;
     }
 
-    meshPartBuilder = modelBuilder.part("footers", 4, attributes, GameClass.material_footers);
+    meshPartBuilder = modelBuilder.part("footers", GL20.GL_TRIANGLES, attributes, GameClass.material_footers);
     for (Vector3 pos : footersToMake) {
       ModelMaker.meshFooter(meshPartBuilder, pos);
     }
