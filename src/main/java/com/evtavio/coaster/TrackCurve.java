@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.graphics.g3d.utils.MeshPartBuilder;
 import com.badlogic.gdx.graphics.g3d.utils.ModelBuilder;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 import com.evtavio.async.ModelBuilderAsync;
 import com.evtavio.coaster.modelling.ModelMaker;
@@ -132,8 +133,8 @@ public class TrackCurve {
 
       float angle = Mx.calcAngle(0, 0, bezier.dir(0).x, bezier.dir(0).z) - Mx.calcAngle(0, 0, bezier.pos(1).x - bezier.pos(0).x, bezier.pos(1).z - bezier.pos(0).z);
       float hypot = Mx.calcDis(0, 0, bezier.pos(1).x - bezier.pos(0).x, bezier.pos(1).z - bezier.pos(0).z);
-      float len = (float) (hypot * Math.sin(angle * 3.1415926535897932384626433832 / 180));
-      len = (float) (hypot * Math.cos(angle * 3.1415926535897932384626433832 / 180));
+      float len = (float) (hypot * Math.sin(angle * Math.PI / 180));
+      len = (float) (hypot * Math.cos(angle * Math.PI / 180));
 
       Vector3 p1 = bezier.pos(0);
       Vector3 p2 = VPool.get(bezier.pos(0).x, bezier.pos(1).y, bezier.pos(0).z);
@@ -185,7 +186,7 @@ public class TrackCurve {
         } else if (uy > (p.y + e.y) / 2 - uioffset && uy < (p.y + e.y) / 2) {
           uy = (int) ((p.y + e.y) / 2) - uioffset;
         }
-        GameClass.g.drawTextCentered(GameClass.fontSmall, Mx.round(a / 3.1415927f * 180, 5) + "deg", (int) (p.x + uioffset + 130 + (float) (Math.cos(a) * ux)) + 60, uy, Color.WHITE);
+        GameClass.g.drawTextCentered(GameClass.fontSmall, Mx.round(a / MathUtils.PI * 180, 5) + "deg", (int) (p.x + uioffset + 130 + (float) (Math.cos(a) * ux)) + 60, uy, Color.WHITE);
 
       }
     }
