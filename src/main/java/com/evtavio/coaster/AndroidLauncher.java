@@ -113,8 +113,7 @@ public class AndroidLauncher extends AndroidApplication implements ApplicationLi
 	}
 
 	void startCardBoardActivity() {
-		Intent cardboard_intent = new Intent(this, CardBoardGameActivity.class);
-		startActivity(cardboard_intent);
+		startActivity(new Intent(this, CardBoardGameActivity.class));
 	}
 	void stopCardBoardActivity() {
 	}

@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 
 public class AndroidSocialInterface implements SocialInterface {
@@ -15,9 +14,7 @@ public class AndroidSocialInterface implements SocialInterface {
   }
 
   public void sendEmailFeedback() {
-    Application app = Gdx.app;
-    Object listener = app.getApplicationListener();
-    Activity activity = (Activity) listener;
+    Activity activity = (Activity) Gdx.app.getApplicationListener();
     Intent Email = new Intent(Intent.ACTION_SEND);
     Email.setType("message/rfc822");
     Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
