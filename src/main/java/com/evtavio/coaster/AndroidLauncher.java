@@ -99,9 +99,9 @@ public class AndroidLauncher extends AndroidApplication implements ApplicationLi
 					Toast.makeText(AndroidLauncher.this, inputMessage.obj.toString(), Toast.LENGTH_LONG).show();
 				}
 				if (inputMessage.what == 3) {
-					Intent mStartActivity = new Intent(AndroidLauncher.this, AndroidLauncher.class);
-					mStartActivity.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					startActivity(mStartActivity);
+					Intent relaunchIntent = new Intent(AndroidLauncher.this, AndroidLauncher.class);
+					relaunchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					startActivity(relaunchIntent);
 					GameClass.androidVersion = Build.VERSION.SDK_INT;
 					g = new GameClass();
 					initialize(AndroidLauncher.this, config);

@@ -15,13 +15,13 @@ public class AndroidSocialInterface implements SocialInterface {
 
   public void sendEmailFeedback() {
     Activity activity = (Activity) Gdx.app.getApplicationListener();
-    Intent Email = new Intent(Intent.ACTION_SEND);
-    Email.setType("message/rfc822");
-    Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-    Email.putExtra(Intent.EXTRA_SUBJECT, "Ultimate Coaster Feedback");
-    Email.putExtra(Intent.EXTRA_TEXT, "");
+    Intent email = new Intent(Intent.ACTION_SEND);
+    email.setType("message/rfc822");
+    email.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+    email.putExtra(Intent.EXTRA_SUBJECT, "Ultimate Coaster Feedback");
+    email.putExtra(Intent.EXTRA_TEXT, "");
     try {
-      activity.startActivity(Intent.createChooser(Email, "Send mail..."));
+      activity.startActivity(Intent.createChooser(email, "Send mail..."));
     } catch (ActivityNotFoundException ex) {
       Toast.makeText(activity, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
     }

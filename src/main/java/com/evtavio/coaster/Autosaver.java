@@ -8,15 +8,15 @@ public class Autosaver {
   public static int nextAutosaveStep = -1;
 
   public static void saveTrack() {
-    String s = TrackSaver.saveToString(GameClass.track);
-    Gdx.files.local(SaveMenu.baseDirectory + "Autosave" + ".sav").writeString(s, false);
+    String trackString = TrackSaver.saveToString(GameClass.track);
+    Gdx.files.local(SaveMenu.baseDirectory + "Autosave" + ".sav").writeString(trackString, false);
   }
 
   public static void saveTrackWithScreenshot() {
-    String s = TrackSaver.saveToString(GameClass.track);
+    String trackString = TrackSaver.saveToString(GameClass.track);
     FileHandle handle = Gdx.files.local(SaveMenu.baseDirectory + "Autosave" + ".sav");
     GameClass.saveFileName = "Autosave";
-    handle.writeString(s, false);
+    handle.writeString(trackString, false);
   }
 
   public static void update() {

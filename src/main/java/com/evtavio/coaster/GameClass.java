@@ -618,9 +618,9 @@ public class GameClass implements ApplicationListener {
     drawWorld();
   }
 
-  public void loadTrack(String s) {
+  public void loadTrack(String trackString) {
     Track old = track;
-    track = TrackSaver.toTrack(s);
+    track = TrackSaver.toTrack(trackString);
     trackBuilder.track = track;
     trackBuilder.curBezier = track.curves.get(track.selectedTrackIndex).bezier;
     trackBuilder.updatePieceIndices();

@@ -167,11 +167,11 @@ public class PreferencesManager {
         return types;
     }
 
-    public static void storeHasAskedForReview(boolean b) {
+    public static void storeHasAskedForReview(boolean hasAsked) {
         if (preferences == null) {
             init();
         }
-        preferences.putBoolean("hasAskedForRating", b);
+        preferences.putBoolean("hasAskedForRating", hasAsked);
         preferences.flush();
     }
 }
