@@ -66,21 +66,21 @@ public abstract class Menu {
     for(int itemIndex = 0; itemIndex < items.size(); itemIndex ++) {
       if ((totalItemHeights - listScroll >= -items.get(itemIndex).height)) {
         // Draw the item
-        int itemDrawY = (int)(listScroll - totalItemHeights + this.itemListHeight + this.itemListY);
+        int itemTopY = (int)(listScroll - totalItemHeights + this.itemListHeight + this.itemListY);
         if (itemIndex < this.itemDrawY.size()) {
-          this.itemDrawY.set(itemIndex, itemDrawY);
+          this.itemDrawY.set(itemIndex, itemTopY);
         }else {
-          this.itemDrawY.add(itemDrawY);
+          this.itemDrawY.add(itemTopY);
         }
-        items.get(itemIndex).draw(batch, this.itemListX, itemDrawY, this.itemListWidth);
+        items.get(itemIndex).draw(batch, this.itemListX, itemTopY, this.itemListWidth);
 
-        float lrButtonsSize = Math.min(items.get(itemIndex).height, selectionAreaWidth);
+        float buttonSize = Math.min(items.get(itemIndex).height, selectionAreaWidth);
         if(items.get(itemIndex).showButton){
-          batch.draw(GameClass.buttonTextures[0], itemListX - selectionAreaWidth, itemDrawY - items.get(itemIndex).height / 2 - lrButtonsSize / 2,
-              lrButtonsSize, lrButtonsSize);
+          batch.draw(GameClass.buttonTextures[0], itemListX - selectionAreaWidth, itemTopY - items.get(itemIndex).height / 2 - buttonSize / 2,
+              buttonSize, buttonSize);
           batch.draw(GameClass.buttonTextures[3], itemListX - selectionAreaWidth + 20,
-              itemDrawY - items.get(itemIndex).height / 2 - lrButtonsSize / 2 + 50, 40, 40,
-              lrButtonsSize - 40, lrButtonsSize - 40, 1, 1, 270);
+              itemTopY - items.get(itemIndex).height / 2 - buttonSize / 2 + 50, 40, 40,
+              buttonSize - 40, buttonSize - 40, 1, 1, 270);
         }
       }
       totalItemHeights += items.get(itemIndex).height;
@@ -132,14 +132,14 @@ public abstract class Menu {
   protected void updateItemListMouse(){
     itemListScrollSpeed *= 0.8f;
 
-    int topLeftX = itemListX - selectionAreaWidth;
-    int topLeftY = itemListY;
+    int selectionAreaX = itemListX - selectionAreaWidth;
+    int selectionAreaY = itemListY;
     boolean justClickedItem = false;
     int mouseIndexThatScrolled = -1;
     for (int mouseIndex = 0; mouseIndex < 20; mouseIndex++) {
       if (g.mouseState[mouseIndex] == 2) {
         if(justClickedItem){break;}
-        if (Mx.inBounds(g.mouse[mouseIndex].x, g.mouse[mouseIndex].y, topLeftX, topLeftY, selectionAreaWidth, itemListHeight)) {
+        if (Mx.inBounds(g.mouse[mouseIndex].x, g.mouse[mouseIndex].y, selectionAreaX, selectionAreaY, selectionAreaWidth, itemListHeight)) {
           for (int itemIndex = 0; itemIndex < itemDrawY.size(); itemIndex++) {
             if(items.get(itemIndex).showButton){
               if (g.mouse[mouseIndex].y < itemDrawY.get(itemIndex)
