@@ -12,18 +12,18 @@ public abstract class Menu {
   
   protected boolean isOpen = false;
 
-  public void setItemListDimensions(int left, int top, int right, int bottom){
+  public void setItemListDimensions(int left, int bottom, int right, int top){
     this.itemListX = left;
-    this.itemListY = top;
+    this.itemListY = bottom;
     this.itemListRight = right;
-    this.itemListBottom = bottom;
+    this.itemListTop = top;
 
     updateItemListDimensions();
   }
 
   public void updateItemListDimensions(){
     this.itemListWidth = g.hudWidth - itemListX - itemListRight;
-    this.itemListHeight = g.hudHeight - itemListY - itemListBottom;
+    this.itemListHeight = g.hudHeight - itemListY - itemListTop;
   }
   
   public static boolean isOpen() {
@@ -88,21 +88,21 @@ public abstract class Menu {
 
     batch.setColor(backgroundColor);
     batch.draw(g.tex_line, 0, 0, g.hudWidth, itemListY);
-    batch.draw(g.tex_line, 0, g.hudHeight - itemListBottom, g.hudWidth, itemListBottom);
+    batch.draw(g.tex_line, 0, g.hudHeight - itemListTop, g.hudWidth, itemListTop);
     batch.setColor(Color.WHITE);
     g.line(itemListX, itemListY, itemListX + itemListWidth, itemListY, Color.BLACK);
     g.line(itemListX, itemListY + itemListHeight, itemListX + itemListWidth, itemListY + itemListHeight, Color.BLACK);
 
     {
       int drawX = itemListX + 0;
-      int drawY = g.hudHeight - itemListBottom * 0 - 0 * 0 - ((g.hudHeight - itemListY - itemListHeight)) / 2;
+      int drawY = g.hudHeight - itemListTop * 0 - 0 * 0 - ((g.hudHeight - itemListY - itemListHeight)) / 2;
       int drawWidth = g.logoTexture.getWidth();
       int drawHeight = g.logoTexture.getHeight();
 
       {
-        if(drawHeight > itemListBottom - 0 * 0 - 0 * 0){
-          drawWidth = (int)(drawWidth / (float)drawHeight * (itemListBottom - 0 * 0 - 0 * 0));
-          drawHeight = itemListBottom - 0 * 0 - 0 * 0;
+        if(drawHeight > itemListTop - 0 * 0 - 0 * 0){
+          drawWidth = (int)(drawWidth / (float)drawHeight * (itemListTop - 0 * 0 - 0 * 0));
+          drawHeight = itemListTop - 0 * 0 - 0 * 0;
         }
       }
 
@@ -200,7 +200,7 @@ public abstract class Menu {
   protected int itemListX;
   protected int itemListY;
   protected int itemListRight;
-  protected int itemListBottom;
+  protected int itemListTop;
   protected int itemListWidth;
   protected int itemListHeight;
 
