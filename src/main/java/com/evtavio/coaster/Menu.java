@@ -94,22 +94,22 @@ public abstract class Menu {
     g.line(itemListX, itemListY + itemListHeight, itemListX + itemListWidth, itemListY + itemListHeight, Color.BLACK);
 
     {
-      int drawX = itemListX + 0;
-      int drawY = g.hudHeight - itemListTop * 0 - 0 * 0 - ((g.hudHeight - itemListY - itemListHeight)) / 2;
+      int drawX = itemListX;
+      int drawY = g.hudHeight - (g.hudHeight - itemListY - itemListHeight) / 2;
       int drawWidth = g.logoTexture.getWidth();
       int drawHeight = g.logoTexture.getHeight();
 
       {
-        if(drawHeight > itemListTop - 0 * 0 - 0 * 0){
-          drawWidth = (int)(drawWidth / (float)drawHeight * (itemListTop - 0 * 0 - 0 * 0));
-          drawHeight = itemListTop - 0 * 0 - 0 * 0;
+        if(drawHeight > itemListTop){
+          drawWidth = (int)(drawWidth / (float)drawHeight * itemListTop);
+          drawHeight = itemListTop;
         }
       }
 
       {
-        if(drawWidth > itemListWidth - 0 * 0){
-          drawHeight = (int)(drawHeight / (float)drawWidth * (itemListWidth - 0 * 0));
-          drawWidth = itemListWidth - 0 * 0;
+        if(drawWidth > itemListWidth){
+          drawHeight = (int)(drawHeight / (float)drawWidth * itemListWidth);
+          drawWidth = itemListWidth;
         }
       }
 
