@@ -2,7 +2,6 @@ package com.evtavio.coaster;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
-import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import java.util.ArrayList;
 
@@ -103,7 +102,6 @@ public class Button {
         if (!visible) {
             return;
         }
-        TextureRegion t = GameClass.buttonTextures[0];
         GameClass.g.spriteBatch.setColor(Color.WHITE);
         GameClass.g.spriteBatch.draw(GameClass.buttonTextures[0], x - (scale - 1) * 0.5f * width, y - (1 + (scale - 1) * 0.5f) * height, scale * width, scale * height);
         if (!mouseOver && mouseClickIndex == -1) {
@@ -118,7 +116,7 @@ public class Button {
             GameClass.g.spriteBatch.draw(GameClass.buttonTextures[3], x + width * 4 / 16, y - height * 5 / 8, 0, 0, width / 4, height / 4, 1, 1, 90);
             GameClass.g.spriteBatch.draw(GameClass.buttonTextures[3], x + width * 12 / 16, y - height * 3 / 8, 0, 0, width / 4, height / 4, 1, 1, 270);
         } else if (arrowsType == 2) {
-            GameClass.g.spriteBatch.draw(GameClass.buttonTextures[3], x + width / 4, y - height * 1, 0, 0, height, width / 4, 1, 1, 90);
+            GameClass.g.spriteBatch.draw(GameClass.buttonTextures[3], x + width / 4, y - height, 0, 0, height, width / 4, 1, 1, 90);
             GameClass.g.spriteBatch.draw(GameClass.buttonTextures[3], x + width * 3 / 4, y, 0, 0, height, width / 4, 1, 1, 270);
         }
         GameClass.g.drawTextCentered(GameClass.fontSmall, text, x + width / 2, y - height / 2, Color.WHITE);
