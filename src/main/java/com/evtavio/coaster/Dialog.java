@@ -145,8 +145,7 @@ public class Dialog {
 
     Iterator<Dialog> it = dialogStack.iterator();
     while (it.hasNext()) {
-      Dialog dialog = it.next();
-      if (dialog == this) {
+      if (it.next() == this) {
         it.remove();
       }
     }
