@@ -32,9 +32,9 @@ public class SaveMenu extends Menu {
         // Copy bundled default saves into local storage if not already present
         FileHandle[] files = Gdx.files.internal("defaultCoasterSaves").list();
         for (FileHandle fh : files) {
-            FileHandle fh2 = Gdx.files.local(baseDirectory + "/" + fh.name());
-            if (!fh2.exists()) {
-                fh.copyTo(fh2);
+            FileHandle localCopy = Gdx.files.local(baseDirectory + "/" + fh.name());
+            if (!localCopy.exists()) {
+                fh.copyTo(localCopy);
             }
         }
 
@@ -88,12 +88,12 @@ public class SaveMenu extends Menu {
         FileHandle directory = Gdx.files.local(baseDirectory);
         FileHandle[] files = directory.list();
 
-        MenuItem smi = itemsContains(nameToRemove);
-        if (smi != null) {
-            if (((SaveMenuItem)smi).texture != null) {
-                ((SaveMenuItem)smi).texture.dispose();
+        MenuItem itemToRemove = itemsContains(nameToRemove);
+        if (itemToRemove != null) {
+            if (((SaveMenuItem)itemToRemove).texture != null) {
+                ((SaveMenuItem)itemToRemove).texture.dispose();
             }
-            items.remove(smi);
+            items.remove(itemToRemove);
         }
 
         //Add new save file
@@ -114,10 +114,10 @@ public class SaveMenu extends Menu {
         for (FileHandle fh : files) {
             if (!fh.extension().equals("png")) continue;
             for (MenuItem mi : items) {
-                SaveMenuItem smi2 = (SaveMenuItem)mi;
-                if (smi2.name.equals(fh.nameWithoutExtension()) && smi2.texture == null) {
+                SaveMenuItem saveItem = (SaveMenuItem)mi;
+                if (saveItem.name.equals(fh.nameWithoutExtension()) && saveItem.texture == null) {
                     try {
-                        smi2.texture = new Texture(Gdx.files.local(baseDirectory + fh.nameWithoutExtension() + ".png"));
+                        saveItem.texture = new Texture(Gdx.files.local(baseDirectory + fh.nameWithoutExtension() + ".png"));
                     } catch (Exception e) {
                         System.out.println(e);
                     }
