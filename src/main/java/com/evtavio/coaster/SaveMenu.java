@@ -105,7 +105,7 @@ public class SaveMenu extends Menu {
         for (FileHandle fh : files) {
             if (fh.extension().equals("sav")) {
                 if (itemsContains(fh.nameWithoutExtension()) == null) {
-                    items.add(new SaveMenuItem("" + fh.nameWithoutExtension()));
+                    items.add(new SaveMenuItem(fh.nameWithoutExtension()));
                 }
             }
         }
@@ -197,8 +197,7 @@ public class SaveMenu extends Menu {
                                 public void buttonClicked(int index) {
                                     switch (index) {
                                         case 0: //Continue
-                                            String trackToLoad = Gdx.files.local(baseDirectory + name + ".sav").readString();
-                                            GameClass.trackToLoad = trackToLoad;
+                                            GameClass.trackToLoad = Gdx.files.local(baseDirectory + name + ".sav").readString();
                                             SaveMenu.get().close();
 
                                             close();
