@@ -19,8 +19,8 @@ public class OptionsMenu extends Menu{
         }
 
         @Override
-        public void clicked(int i) {
-          if(i == 0){PreferencesManager.storeIsImperialUnits(true);}
+        public void clicked(int optionNumber) {
+          if(optionNumber == 0){PreferencesManager.storeIsImperialUnits(true);}
           else{PreferencesManager.storeIsImperialUnits(false);}
           g.trackBuilder.updateButtonTexts();
         }
@@ -35,11 +35,11 @@ public class OptionsMenu extends Menu{
         }
         
         @Override
-        public void clicked(int i) {
+        public void clicked(int optionNumber) {
           int newAutosaveInterval;
-          if(i == 0) {
+          if(optionNumber == 0) {
             newAutosaveInterval = 0;
-          }else if(i == 1) {
+          }else if(optionNumber == 1) {
             newAutosaveInterval = 18000;
           }else {
             newAutosaveInterval = 36000;
@@ -58,8 +58,8 @@ public class OptionsMenu extends Menu{
         }
     
         @Override
-        public void clicked(int i) {
-          PreferencesManager.storeDrawDist(i);
+        public void clicked(int optionNumber) {
+          PreferencesManager.storeDrawDist(optionNumber);
         }
       });
 
@@ -72,8 +72,8 @@ public class OptionsMenu extends Menu{
         }
         
         @Override
-        public void clicked(int i) {
-          if(i == 0){PreferencesManager.storeShouldShowTutorials(true);}
+        public void clicked(int optionNumber) {
+          if(optionNumber == 0){PreferencesManager.storeShouldShowTutorials(true);}
           else{PreferencesManager.storeShouldShowTutorials(false);}
           g.trackBuilder.updateButtonTexts();
         }
@@ -88,8 +88,8 @@ public class OptionsMenu extends Menu{
         }
         
         @Override
-        public void clicked(int i) {
-          if(i == 0){PreferencesManager.storeAreSunFlaresOn(true);}
+        public void clicked(int optionNumber) {
+          if(optionNumber == 0){PreferencesManager.storeAreSunFlaresOn(true);}
           else{PreferencesManager.storeAreSunFlaresOn(false);}
         }
       });
@@ -102,7 +102,7 @@ public class OptionsMenu extends Menu{
         }
         
         @Override
-        public void clicked(int i) {
+        public void clicked(int optionNumber) {
           Dialog changeShadowsDialog = new Dialog(600, 200, "", new String[]{"RESTARTING THE APP.", "CHANGES WILL APPEAR AFTER"}, new String[]{"OKAY"}) {
             @Override
             public void buttonClicked(int buttonNumber) {
@@ -113,7 +113,7 @@ public class OptionsMenu extends Menu{
           };
           changeShadowsDialog.addToDialogStack();
           
-          if(i == 0){PreferencesManager.storeIsShadowsOn(true);}
+          if(optionNumber == 0){PreferencesManager.storeIsShadowsOn(true);}
           else{PreferencesManager.storeIsShadowsOn(false);}
           g.trackBuilder.updateButtonTexts();
         }
@@ -127,7 +127,7 @@ public class OptionsMenu extends Menu{
         }
   
         @Override
-        public void clicked(int i) {
+        public void clicked(int optionNumber) {
 
         }
       };
@@ -203,7 +203,7 @@ public class OptionsMenu extends Menu{
         }
       }
     }
-    abstract void clicked(int i);
+    abstract void clicked(int optionNumber);
     abstract void updateSelectedOption();
   }
 
