@@ -17,24 +17,24 @@ public class ColorPickerMenu extends Menu {
               this.pendingColorUpdate = false;
             }
           });
-      ColorPickerMenuItem tmp = new ColorPickerMenuItem("SUPPORTS COLOR") {
+      ColorPickerMenuItem colorItem = new ColorPickerMenuItem("SUPPORTS COLOR") {
         @Override
         public void onColorChanged() {
           GameClass.g.changeSupportsColor(this.color.r, this.color.g, this.color.b);
           this.pendingColorUpdate = false;
         }
       };
-      tmp.color.set(Color.GRAY);
-      colorPickerMenu.items.add(tmp);
-      tmp = new ColorPickerMenuItem("TRAIN COLOR") {
+      colorItem.color.set(Color.GRAY);
+      colorPickerMenu.items.add(colorItem);
+      colorItem = new ColorPickerMenuItem("TRAIN COLOR") {
         @Override
         public void onColorChanged() {
           GameClass.g.changeTrainColor(this.color.r, this.color.g, this.color.b);
           this.pendingColorUpdate = false;
         }
       };
-      tmp.color.set(Color.DARK_GRAY);
-      colorPickerMenu.items.add(tmp);
+      colorItem.color.set(Color.DARK_GRAY);
+      colorPickerMenu.items.add(colorItem);
       return colorPickerMenu;
     } else {
       return colorPickerMenu;
