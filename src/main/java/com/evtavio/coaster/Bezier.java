@@ -149,7 +149,7 @@ public class Bezier {
     for (int i = 1; i < ctrlPoints.size(); i++) {
       len += ctrlPoints.get(i).dst(ctrlPoints.get(i - 1));
     }
-    return len + 0;
+    return len;
   }
   
   public float calcLength() {

@@ -300,7 +300,7 @@ public class Train {
 
   public void positionCars(float trainPos) {
     for (int i = 0; i < carModelInstances.length; i++) {
-      float carDistanceMeter = posM - carLength * (i - (numCars * 1) / 2);
+      float carDistanceMeter = posM - carLength * (i - numCars / 2);
 
       float carDistance = track.lenToPos(carDistanceMeter);
 

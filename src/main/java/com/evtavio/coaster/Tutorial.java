@@ -594,14 +594,12 @@ public class Tutorial {
       GameClass.g.spriteBatch.draw(GameClass.tutorialTextures[0],
           mouse1Target.x + mouse1Offset.x -
               GameClass.tutorialTextures[0].getRegionWidth() / 2,
-          mouse1Target.y + mouse1Offset.y +
-              GameClass.tutorialTextures[0].getRegionHeight() * 0 + -10 + (1 -
+          mouse1Target.y + mouse1Offset.y - 10 + (1 -
               mouse1Click) * 30);
       GameClass.g.spriteBatch.draw(GameClass.tutorialTextures[0],
           mouse2Target.x + mouse2Offset.x -
               GameClass.tutorialTextures[0].getRegionWidth() / 2,
-          mouse2Target.y + mouse2Offset.y +
-              GameClass.tutorialTextures[0].getRegionHeight() * 0 + -10 + (1 -
+          mouse2Target.y + mouse2Offset.y - 10 + (1 -
               mouse2Click) * 30);
     }
   }
