@@ -71,7 +71,7 @@ public class SaveMenu extends Menu {
         drawItemList(spriteBatch);
     }
 
-    public MenuItem itemsContains(String name) {
+    public MenuItem findItem(String name) {
         if (name == null) {
             return null;
         }
@@ -88,7 +88,7 @@ public class SaveMenu extends Menu {
         FileHandle directory = Gdx.files.local(baseDirectory);
         FileHandle[] files = directory.list();
 
-        MenuItem itemToRemove = itemsContains(nameToRemove);
+        MenuItem itemToRemove = findItem(nameToRemove);
         if (itemToRemove != null) {
             if (((SaveMenuItem)itemToRemove).texture != null) {
                 ((SaveMenuItem)itemToRemove).texture.dispose();
@@ -97,14 +97,14 @@ public class SaveMenu extends Menu {
         }
 
         //Add new save file
-        if (itemsContains(newSaveString) == null) {
+        if (findItem(newSaveString) == null) {
             items.add(new SaveMenuItem(newSaveString));
         }
 
         //Make entries for the save files
         for (FileHandle fh : files) {
             if (fh.extension().equals("sav")) {
-                if (itemsContains(fh.nameWithoutExtension()) == null) {
+                if (findItem(fh.nameWithoutExtension()) == null) {
                     items.add(new SaveMenuItem(fh.nameWithoutExtension()));
                 }
             }

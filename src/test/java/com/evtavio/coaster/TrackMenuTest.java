@@ -44,7 +44,7 @@ public class TrackMenuTest {
   }
 
   private static SaveMenuItem entry(String name) {
-    return (SaveMenuItem) SaveMenu.get().itemsContains(name);
+    return (SaveMenuItem) SaveMenu.get().findItem(name);
   }
 
   private static void tapEntry(Host host, String name) {
