@@ -1024,8 +1024,6 @@ public class TrackBuilder {
     justStarted = false;
     track.update();
 
-    ArrayList<Vector3> controlPoints = new ArrayList<Vector3>();
-
     track.selectedTrackIndex++;
     if (track.selectedTrackIndex == track.curves.size()) track.selectedTrackIndex = 1;
     track.curves.get(track.selectedTrackIndex).track = track;
