@@ -216,7 +216,7 @@ public class GameClass implements ApplicationListener {
     fontSmall = new BitmapFont();
     fontSmall.getData().setScale(1.6f);
     tex = new Texture(Gdx.files.internal("sprites.png"));
-    tex_line = new TextureRegion(tex, 1, 1, 1, 1);
+    tex_line = new TextureRegion(tex, 129, 129, 1, 1);
     for (int i = 0; i < 3; i++) {
       buttonTextures[i] = new TextureRegion(tex, i * 128, 0, 128, 128);
     }
